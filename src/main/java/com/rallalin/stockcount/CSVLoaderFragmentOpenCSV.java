@@ -91,10 +91,10 @@ public class CSVLoaderFragmentOpenCSV extends Fragment {
      */
     public boolean load(Uri csvUri, Context context) {
         if (state == STATE_STOP) {
+            mContext = context;
             ld = new LoaderTask();
             ld.execute(csvUri);
             state = STATE_RUN;
-            mContext = context;
             return true;
         }
         return false;
@@ -213,7 +213,7 @@ public class CSVLoaderFragmentOpenCSV extends Fragment {
                         msg.add(message);
 
                         //success
-                        return false;
+                        return true;
                     }
                 } catch (Exception ex) {
                     Log.e("OpenCSV",String.valueOf(ex.getMessage()), ex);

@@ -8,6 +8,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.rallalin.stockcount.model.Category;
@@ -163,6 +164,9 @@ public class MyApplication extends MultiDexApplication {
         // Settings.initInstance must run before the setAmountDecimalDigit and
         // setQuantityDecimalDigit calls below.
         super.onCreate();
+        // On a device FirebaseInitProvider has done this already; a host that runs no provider
+        // first (Robolectric) needs it before Remote Config is read below.
+        FirebaseApp.initializeApp(this);
 
         //create instance of setting
         Settings.initInstance();

@@ -235,10 +235,8 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
         for(int i=0;i<countDetailList.size();i++){
             sumTotal = sumTotal.add(BigDecimal.valueOf(countDetailList.get(i).getQuantity()));
         }
-        // BigDecimal.equals also compares scale, so this takes the formatter branch only when the
-        // remainder is zero at scale 0, as it is for the empty list's starting value of 0; a zero
-        // remainder such as 0.0 shows the raw double instead.
-        if(!sumTotal.remainder(BigDecimal.valueOf(1)).equals(BigDecimal.valueOf(0))){
+        // compareTo ignores scale, so a whole total such as 5.0 takes the quantity format too.
+        if(sumTotal.remainder(BigDecimal.valueOf(1)).compareTo(BigDecimal.valueOf(0)) != 0){
             mTotalQty.setText("(" + sumTotal.doubleValue() + ")");
         }else {
             mTotalQty.setText("(" + app.getQuantityFormat().format(sumTotal.doubleValue()) + ")");
@@ -330,7 +328,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                     totalCount.setText(String.valueOf(totalcount));
 
                     //sum quantity
-                    if(!totalQty.remainder(BigDecimal.valueOf(1)).equals(BigDecimal.valueOf(0))){
+                    if(totalQty.remainder(BigDecimal.valueOf(1)).compareTo(BigDecimal.valueOf(0)) != 0){
                         mTotalQty.setText("(" + totalQty.doubleValue() + ")");
                     }else {
                         mTotalQty.setText("(" + app.getQuantityFormat().format(totalQty.doubleValue()) + ")");
@@ -433,7 +431,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
         for(int i=0;i<countDetailList.size();i++){
             sumTotal = sumTotal.add(BigDecimal.valueOf(countDetailList.get(i).getQuantity()));
         }
-        if(!sumTotal.remainder(BigDecimal.valueOf(1)).equals(BigDecimal.valueOf(0))){
+        if(sumTotal.remainder(BigDecimal.valueOf(1)).compareTo(BigDecimal.valueOf(0)) != 0){
             mTotalQty.setText("(" + sumTotal.doubleValue() + ")");
         }else {
             mTotalQty.setText("(" + app.getQuantityFormat().format(sumTotal.doubleValue()) + ")");
@@ -448,7 +446,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
         for(int i=0;i<countDetailList.size();i++){
             sumTotal = sumTotal.add(BigDecimal.valueOf(countDetailList.get(i).getQuantity()));
         }
-        if(!sumTotal.remainder(BigDecimal.valueOf(1)).equals(BigDecimal.valueOf(0))){
+        if(sumTotal.remainder(BigDecimal.valueOf(1)).compareTo(BigDecimal.valueOf(0)) != 0){
             mTotalQty.setText("(" + sumTotal.doubleValue() + ")");
         }else {
             mTotalQty.setText("(" + app.getQuantityFormat().format(sumTotal.doubleValue()) + ")");
