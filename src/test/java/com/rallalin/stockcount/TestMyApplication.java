@@ -3,24 +3,25 @@ package com.rallalin.stockcount;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 
 import com.google.firebase.sessions.SessionLifecycleService;
 
-import org.robolectric.Robolectric;
-
 /**
  * The host's part that Robolectric leaves out: a bound service gets a null binder unless the host
- * names one. Firebase Sessions binds SessionLifecycleService when the app starts, so its real
- * binder is registered first. Robolectric uses this class in place of MyApplication by its name.
+ * names one, and Firebase Sessions then fails on a background thread. Its SessionLifecycleService
+ * is bound here to a messenger that drops the app's lifecycle messages, so no session is reported
+ * from a test (there is no network) and no session work outlives its test. Robolectric uses this
+ * class in place of MyApplication by its name.
  */
 public class TestMyApplication extends MyApplication {
 
     @Override
     public void onCreate() {
-        Intent intent = new Intent(this, SessionLifecycleService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, SessionLifecycleService.class),
-                Robolectric.setupService(SessionLifecycleService.class).onBind(intent));
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         super.onCreate();
     }
 }

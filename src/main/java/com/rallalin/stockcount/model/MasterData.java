@@ -19,7 +19,7 @@ public class MasterData extends CountDetail {
     @Parsed(field = "UoM")
     private String uom;
 
-    @Parsed(field = "SellingPrice")
+    @Parsed(field = "SellingPrice", defaultNullRead = "0")
     private Double price = 0.0;
 
     private Integer id;

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rallalin.stockcount.AppTestCase;
 import com.rallalin.stockcount.R;
 import com.rallalin.stockcount.model.Category;
+import com.rallalin.stockcount.model.CountDetail;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,8 +79,14 @@ public class CategoryTest extends AppTestCase {
     @Test
     public void missingCategoryIsNull() {
         Category drinks = category("Drinks");
+        CountDetail line = new CountDetail();
+        line.setCount_id(1);
+        line.setBarCode("A1");
+        helper.stockDetailService.insertCount(line);
+
         assertEquals("Drinks", helper.categoryService.getCategory(drinks.getId()).getName());
-        // 0 is what a NULL category_id reads as.
+        // A line without a category stores NULL, which reads back as 0 and so as no category.
+        assertNull(helper.stockDetailService.getCountByCountID(1).get(0).getCategory());
         assertNull(helper.categoryService.getCategory(0));
         assertNull(helper.categoryService.getCategory("Snacks"));
     }

@@ -1,0 +1,45 @@
+package com.rallalin.stockcount;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class EmailTest extends AppTestCase {
+
+    @Test
+    public void savedAddressIsOfferedAndTheCountIsMailed() throws Exception {
+        EmailSettingsActivity settings = Robolectric.buildActivity(EmailSettingsActivity.class).setup().get();
+        ((EditText) settings.findViewById(R.id.emaildest)).setText("boss@shop.com");
+        settings.findViewById(R.id.saveSettingsEmail).performClick();
+        assertEquals("boss@shop.com",
+                app.getSharedPreferences("emailInfo", Context.MODE_PRIVATE).getString("emailDestination", null));
+
+        Intent intent = new Intent(app, PopUpEmailActivity.class)
+                .putExtra("docNum", "ST-001").putExtra("countingDate", "2024-05-01")
+                .putExtra("location", "Store").putExtra("inspector", "Ann");
+        PopUpEmailActivity popup = Robolectric.buildActivity(PopUpEmailActivity.class, intent).setup().get();
+        EditText destination = popup.findViewById(R.id.et_emaildestination);
+        assertEquals("boss@shop.com", destination.getText().toString());
+
+        popup.findViewById(R.id.button_send_email).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 500 && chooser == null; i++) {
+            Thread.sleep(10);
+            idle();
+            chooser = shadowOf(popup).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("boss@shop.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Stock Take : 2024-05-01\nDocument Number : ST-001\nLocation : Store\nInspector : Ann",
+                mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(" Location : Store\nInspector : Ann", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
