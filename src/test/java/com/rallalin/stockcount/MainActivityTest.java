@@ -31,6 +31,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.rallalin.stockcount.masterdata.MasterDataActivity;
+import com.rallalin.stockcount.model.Category;
 import com.rallalin.stockcount.model.CountDetail;
 import com.rallalin.stockcount.model.CountHeader;
 
@@ -273,8 +274,14 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void shareExportsTheSelectedCountsAsCsvOrIreapFiles() throws Exception {
-        count("CNT-001", "Budi Santoso", "Gudang", "111", "112");
+        CountHeader first = count("CNT-001", "Budi Santoso", "Gudang", "111", "112");
         count("CNT-002", "Ani", "WH", "222");
+        Category drinks = new Category();
+        drinks.setName("Drinks");
+        helper.categoryService.insertCategory(drinks);
+        CountDetail line = helper.stockDetailService.getCountByCountID(first.getId()).get(0);
+        line.setCategory(drinks);
+        helper.stockDetailService.updateCount(line);
         app.setUseCost(true);
         MainActivity activity = start();
         longPress(row(activity, 0));
@@ -295,7 +302,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(Arrays.asList(Uri.fromFile(new File(cache, "master_data.csv")),
                 Uri.fromFile(new File(cache, "stocklist_0.csv")), Uri.fromFile(new File(cache, "stocklist_1.csv"))), files);
         String master = read(files.get(0));
-        assertTrue(master.contains(",111,") && master.contains(",112,") && master.contains(",222,"));
+        assertTrue(master.contains("Drinks,111,") && master.contains("Uncategorized,112,") && master.contains(",222,"));
         assertTrue(read(files.get(1)).contains("222,") && !read(files.get(1)).contains("111,"));
         assertTrue(read(files.get(2)).contains("111,") && read(files.get(2)).contains("112,"));
     }
