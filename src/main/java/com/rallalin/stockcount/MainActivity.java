@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -28,6 +29,7 @@ import com.rallalin.stockcount.model.ForceUpdateChecker;
 import com.rallalin.stockcount.model.ShowBannerChecker;
 import com.rallalin.stockcount.utils.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,6 +220,12 @@ public class MainActivity extends AppCompatActivity implements CountHeaderListAd
     }
 
     private void email(CountHeader countHeader) {
+        // PopUpEmailActivity attaches Download/<docNum>, so the count's CSV is put there first.
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        Utils.exportCSV(this, countHeader.getDocNum(), countHeader.getListCountDetail(),
+                countHeader.getInspector(), countHeader.getLoc(), app.isUseCost())
+                .renameTo(new File(download, countHeader.getDocNum()));
         Intent intent = new Intent(this, PopUpEmailActivity.class);
         intent.putExtra("docNum", countHeader.getDocNum());
         intent.putExtra("countingDate", countHeader.getCountingDate());

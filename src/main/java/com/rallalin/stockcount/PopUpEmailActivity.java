@@ -110,7 +110,12 @@ try {
 	email.putExtra(Intent.EXTRA_TEXT, " Location : "+location+"\nInspector : "+inspector);
 
 	startActivityForResult(Intent.createChooser(email, "Sending stock take result"), 103);
-	Toast.makeText(PopUpEmailActivity.this, "Email has been sent", Toast.LENGTH_SHORT).show();
+	runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			Toast.makeText(PopUpEmailActivity.this, "Email has been sent", Toast.LENGTH_SHORT).show();
+		}
+	});
 
 } catch (Exception e) {
 	e.printStackTrace();

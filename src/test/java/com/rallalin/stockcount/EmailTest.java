@@ -9,8 +9,23 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class EmailTest extends AppTestCase {
+
+    /** Taps Send and waits for the worker thread's toast; returns the mail intent given to the chooser. */
+    static Intent send(PopUpEmailActivity popup) throws InterruptedException {
+        ShadowToast.reset();
+        popup.findViewById(R.id.button_send_email).performClick();
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("Email has been sent", ShadowToast.getTextOfLatestToast());
+        Intent chooser = shadowOf(popup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
 
     @Test
     public void savedAddressIsOfferedAndTheCountIsMailed() throws Exception {
@@ -27,15 +42,7 @@ public class EmailTest extends AppTestCase {
         EditText destination = popup.findViewById(R.id.et_emaildestination);
         assertEquals("boss@shop.com", destination.getText().toString());
 
-        popup.findViewById(R.id.button_send_email).performClick();
-        Intent chooser = null;
-        for (int i = 0; i < 500 && chooser == null; i++) {
-            Thread.sleep(10);
-            idle();
-            chooser = shadowOf(popup).getNextStartedActivity();
-        }
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = send(popup);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("boss@shop.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Stock Take : 2024-05-01\nDocument Number : ST-001\nLocation : Store\nInspector : Ann",

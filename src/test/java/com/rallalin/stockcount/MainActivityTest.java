@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -308,9 +309,9 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void emailOpensTheFirstSelectedCount() {
+    public void emailMailsTheFirstSelectedCount() throws Exception {
         count("CNT-001", "Ani", "WH", "111");
-        count("CNT-002", "Budi", "Shop", "222");
+        count("CNT-002", "Budi", "Shop", "222", "223");
         MainActivity activity = start();
         longPress(row(activity, 1));
         row(activity, 0).performClick();
@@ -322,6 +323,11 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("2024-05-01", email.getStringExtra("countingDate"));
         assertEquals("Shop", email.getStringExtra("location"));
         assertEquals("Budi", email.getStringExtra("inspector"));
+
+        PopUpEmailActivity popup = Robolectric.buildActivity(PopUpEmailActivity.class, email).setup().get();
+        ((EditText) popup.findViewById(R.id.et_emaildestination)).setText("boss@shop.com");
+        String csv = read(EmailTest.send(popup).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(csv.contains("222,Item 222,Budi,Shop") && csv.contains("223,Item 223,Budi,Shop"));
     }
 
     @Test
