@@ -205,8 +205,7 @@ public class MainActivity extends AppCompatActivity implements CountHeaderListAd
             }
         } else {
             for (CountHeader countHeader : selected) {
-                uris.add(Uri.fromFile(Utils.exportCSV(this, countHeader.getDocNum(), countHeader.getListCountDetail(),
-                        countHeader.getInspector(), countHeader.getLoc(), app.isUseCost())));
+                uris.add(Uri.fromFile(exportCSV(countHeader)));
             }
         }
 
@@ -219,13 +218,19 @@ public class MainActivity extends AppCompatActivity implements CountHeaderListAd
         countEmail();
     }
 
+    /**
+     * Writes one count's lines to its CSV file in the external cache.
+     */
+    private File exportCSV(CountHeader countHeader) {
+        return Utils.exportCSV(this, countHeader.getDocNum(), countHeader.getListCountDetail(),
+                countHeader.getInspector(), countHeader.getLoc(), app.isUseCost());
+    }
+
     private void email(CountHeader countHeader) {
         // PopUpEmailActivity attaches Download/<docNum>, so the count's CSV is put there first.
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
-        Utils.exportCSV(this, countHeader.getDocNum(), countHeader.getListCountDetail(),
-                countHeader.getInspector(), countHeader.getLoc(), app.isUseCost())
-                .renameTo(new File(download, countHeader.getDocNum()));
+        exportCSV(countHeader).renameTo(new File(download, countHeader.getDocNum()));
         Intent intent = new Intent(this, PopUpEmailActivity.class);
         intent.putExtra("docNum", countHeader.getDocNum());
         intent.putExtra("countingDate", countHeader.getCountingDate());
