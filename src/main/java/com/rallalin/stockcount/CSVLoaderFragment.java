@@ -123,11 +123,11 @@ public class CSVLoaderFragment extends Fragment {
                 }
             } catch (FileNotFoundException e) {
                 Log.e(getClass().getSimpleName(), "file not found", e);
-                msg.add(getResources().getString(R.string.error_filenotfound));
+                msg.add(app.getResources().getString(R.string.error_filenotfound));
                 errorOnLoad = true;
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(), "io error", e);
-                msg.add(getResources().getString(R.string.error_import_io));
+                msg.add(app.getResources().getString(R.string.error_import_io));
                 errorOnLoad = true;
             } finally {
                 try {
@@ -142,7 +142,7 @@ public class CSVLoaderFragment extends Fragment {
             Log.d(getClass().getSimpleName(), "Total lines: " + m);
             if (m == 0) {
                 Log.d(getClass().getSimpleName(), "zero lines");
-                msg.add(getResources().getString(R.string.error_import_emptyfile));
+                msg.add(app.getResources().getString(R.string.error_import_emptyfile));
                 return false;
             }
 
@@ -158,16 +158,16 @@ public class CSVLoaderFragment extends Fragment {
                 while ((line = br.readLine()) != null) {
                     lineNo = lineNo + 1;
                     // Comma is tried first, then semicolon; a line must give exactly 3 fields.
-                    // String.split drops trailing empty fields, so "123,Name," gives 2 and is
-                    // rejected.
-                    String[] arrayLine = line.split(",");
+                    // A comma inside a quoted name does not split it. String.split drops
+                    // trailing empty fields, so "123,Name," gives 2 and is rejected.
+                    String[] arrayLine = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                     if (lineNo == 1) {
                         // first line, check header, must be "Barcode,ProductName,UoM"
                         if (arrayLine.length != 3) {
                             arrayLine = line.split(";");
                             if (arrayLine.length != 3) {
                                 StringBuffer sb = new StringBuffer();
-                                sb.append(getResources().getString(R.string.csv_invalid_header) + "\n");
+                                sb.append(app.getResources().getString(R.string.csv_invalid_header) + "\n");
                                 msg.add(sb.toString());
                                 errorFlag = true;
                                 break;
@@ -176,7 +176,7 @@ public class CSVLoaderFragment extends Fragment {
                         // Header names are compared ignoring case.
                         if (!"Barcode".equalsIgnoreCase(removeUTF8BOM(arrayLine[0])) || !"ProductName".equalsIgnoreCase(arrayLine[1]) || !"UoM".equalsIgnoreCase(arrayLine[2])) {
                             StringBuffer sb = new StringBuffer();
-                            sb.append(getResources().getString(R.string.csv_invalid_header) + "\n");
+                            sb.append(app.getResources().getString(R.string.csv_invalid_header) + "\n");
                             msg.add(sb.toString());
                             errorFlag = true;
                             break;
@@ -197,7 +197,7 @@ public class CSVLoaderFragment extends Fragment {
                         arrayLine = line.split(";");
                         if (arrayLine.length != 3) {
                             StringBuffer sb = new StringBuffer();
-                            sb.append(getResources().getString(R.string.error_import_invalidformat) + "\n").append(getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n").append(line);
+                            sb.append(app.getResources().getString(R.string.error_import_invalidformat) + "\n").append(app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n").append(line);
                             msg.add(sb.toString());
                             errorFlag = true;
                             continue;
@@ -211,7 +211,7 @@ public class CSVLoaderFragment extends Fragment {
                     // are allowed.
                     if (itemCodeList.contains(barcode)) {
                         StringBuffer sb = new StringBuffer();
-                        sb.append(getResources().getString(R.string.error_import_duplicate_itemcode, barcode) + "\n").append(getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n").append(line);
+                        sb.append(app.getResources().getString(R.string.error_import_duplicate_itemcode, barcode) + "\n").append(app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n").append(line);
                         msg.add(sb.toString());
                         errorFlag = true;
                         continue;
@@ -226,7 +226,7 @@ public class CSVLoaderFragment extends Fragment {
                         // at least barcode also null
                         if (barcode == null || barcode.isEmpty()) {
                             StringBuffer sb = new StringBuffer();
-                            sb.append(getResources().getString(R.string.error_import_duplicate_description, productName) + "\n").append(getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n").append(line);
+                            sb.append(app.getResources().getString(R.string.error_import_duplicate_description, productName) + "\n").append(app.getResources().getString(R.string.error_import_lineno) + " " + lineNo + "\n").append(line);
                             msg.add(sb.toString());
                             errorFlag = true;
                             continue;
@@ -260,15 +260,15 @@ public class CSVLoaderFragment extends Fragment {
 
                 if (!errorFlag) {
                     // lineNo includes the header, so a header plus 50 rows reports 51.
-                    msg.add(getResources().getString(R.string.success_import, String.valueOf(lineNo)));
+                    msg.add(app.getResources().getString(R.string.success_import, String.valueOf(lineNo)));
                     return true;
                 }
             } catch (FileNotFoundException e) {
                 Log.e(getClass().getSimpleName(), "file not found", e);
-                msg.add(getResources().getString(R.string.error_filenotfound));
+                msg.add(app.getResources().getString(R.string.error_filenotfound));
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(), "io error", e);
-                msg.add(getResources().getString(R.string.error_import_io));
+                msg.add(app.getResources().getString(R.string.error_import_io));
             } finally {
                 try {
                     br.close();

@@ -209,7 +209,7 @@ public class CSVLoaderFragmentOpenCSV extends Fragment {
                         //error on inserting data
                         return false;
                     } else {
-                        String message = getResources().getString(R.string.success_import, String.valueOf(countInsertedRow));
+                        String message = app.getResources().getString(R.string.success_import, String.valueOf(countInsertedRow));
                         msg.add(message);
 
                         //success
@@ -240,7 +240,7 @@ public class CSVLoaderFragmentOpenCSV extends Fragment {
                 Log.e(this.getClass().getSimpleName(),"file not found", e);
                 FirebaseCrashlytics.getInstance().recordException(e);
 
-                msg.add(getResources().getString(R.string.error_filenotfound));
+                msg.add(app.getResources().getString(R.string.error_filenotfound));
 
                 //error in file not found
                 return false;

@@ -151,15 +151,18 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
                                         // The row is removed from the list first and then deleted
-                                        // in the database by barcode. The callback gets the new
-                                        // row count, not a quantity total.
+                                        // in the database by barcode within this count. The
+                                        // callback gets the new row count, not a quantity total.
                                         cd = mCountDetailList.get(position);
                                         mCountDetailList.remove(position);
+                                        // A filtered list is a copy, so the count's own list
+                                        // loses the row too.
+                                        ch.getListCountDetail().remove(cd);
                                         DBHelper
                                                 .getInstance(mContext)
                                                 .stockDetailService
                                                 .deleteCountDetailByBarcode(
-                                                        cd.getBarCode().toString());
+                                                        cd.getBarCode().toString(), String.valueOf(ch.getId()));
                                         callback.updateText(getCount());
                                         notifyDataSetChanged();
                                     }
@@ -188,18 +191,22 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                                                         int whichButton) {
                                         cd = mCountDetailList.get(position);
                                         mCountDetailList.remove(position);
+                                        // A filtered list is a copy, so the count's own list
+                                        // loses the row too.
+                                        ch.getListCountDetail().remove(cd);
                                         DBHelper
                                                 .getInstance(mContext)
                                                 .stockDetailService
                                                 .deleteCountDetailByBarcode(
-                                                        cd.getBarCode().toString());
+                                                        cd.getBarCode().toString(), String.valueOf(ch.getId()));
                                         callback.updateText(getCount());
                                         notifyDataSetChanged();
                                     }
 
                                 }).setNegativeButton("No", null).show();
 
-                return false;
+                // Consumed, so lifting the finger does not also open the edit dialog.
+                return true;
             }
         });
         holder.mLinearEdit.setOnClickListener(new View.OnClickListener() {
@@ -296,8 +303,8 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // An empty field stores 0. Text that fails to parse is only logged, and res
-                    // stays 0, so 0 is stored as well.
+                    // An empty field stores 0. Text that fails to parse shows an error and stores
+                    // nothing.
                     double res = 0;
                     if (holder.quantity.getText().toString().equals("")) {
                         cd = mCountDetailList.get(position);
@@ -309,6 +316,8 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                             res = app.parseQuantity((holder.quantity.getText().toString()));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(mContext, R.string.error_qtyformat, Toast.LENGTH_SHORT).show();
+                            return false;
                         }
                         cd = mCountDetailList.get(position);
                         cd.setQuantity(res);

@@ -113,8 +113,8 @@ public class CountHeaderListAdapter extends BaseAdapter {
             holder.mLayoutSelected.setVisibility(View.GONE);
         }
 
-        // Selects the row and notifies the listener. Returning false leaves the long press
-        // unconsumed, so the click listener can still run when the finger lifts.
+        // Selects the row and notifies the listener. The long press is consumed, so lifting the
+        // finger does not also run the click listener.
         holder.mLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -124,7 +124,7 @@ public class CountHeaderListAdapter extends BaseAdapter {
 
                 listener.onItemLongClick();
 
-                return false;
+                return true;
             }
         });
 

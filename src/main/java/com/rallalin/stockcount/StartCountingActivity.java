@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.zxing.ResultPoint;
@@ -530,12 +531,12 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                 }
                 break;
             case R.id.action_test:
-                // Adds between 50 and 69 random barcodes from the master data as if scanned. It
-                // needs at least one master data row, since Random.nextInt(0) throws.
+                // Adds between 50 and 69 random barcodes from the master data as if scanned. With
+                // no master data rows it adds nothing, since Random.nextInt(0) throws.
                 Random rand = new Random();
                 int int_random = rand.nextInt(20) + 50;
                 List<MasterData> md = helper.masterDataService.getMasterDataActivity();
-                for (int i=0; i<int_random; i++) {
+                for (int i=0; i<int_random && !md.isEmpty(); i++) {
                     MasterData m = md.get(new Random().nextInt(md.size()));
                     adapter.scanBarcode(m.getBarCode().replace("\n",""));
                     updateTextViewTotalCount(String.valueOf(list.getAdapter().getCount()));
@@ -549,7 +550,10 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeView.resume();
+        // In keyboard mode the camera stays paused.
+        if (mFrameBarcode.getVisibility() == View.VISIBLE) {
+            barcodeView.resume();
+        }
     }
 
     @Override
@@ -581,12 +585,16 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                         scrollListView();
 
                         // A no-argument Handler posts to the current thread's looper, which is
-                        // where this callback runs.
+                        // where this callback runs. The camera restarts only if the screen is still
+                        // resumed in scanner mode; onResume and the scanner item restart it otherwise.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 mResult.setText("");
-                                barcodeView.resume();
+                                if (mFrameBarcode.getVisibility() == View.VISIBLE
+                                        && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                                    barcodeView.resume();
+                                }
                             }
                         }, 1000);
                     }else {
@@ -636,9 +644,9 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.d(getClass().getName(), "read ext storage permission not granted yet");
             final String permission[] = {Manifest.permission.CAMERA};
-            // When no rationale is due, an explanation dialog comes first and the request is sent
+            // When a rationale is due, an explanation dialog comes first and the request is sent
             // only on OK. Cancel leaves the permission ungranted.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
                 showPermissionOKCancel(getString(R.string.text_request_access_storage),
                         new DialogInterface.OnClickListener() {

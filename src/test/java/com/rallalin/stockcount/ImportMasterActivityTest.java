@@ -22,6 +22,7 @@ import com.rallalin.stockcount.model.MasterData;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ImportMasterActivityTest extends AppTestCase {
 
@@ -138,6 +141,40 @@ public class ImportMasterActivityTest extends AppTestCase {
         assertEquals(0, list(activity).getCount());
         assertEquals(app.getString(R.string.label_total_products, 0), total(activity));
         assertEquals(0, helper.masterDataService.getTotalMasterdata());
+    }
+
+    /** A host for the path-based loader, which no screen of the app hosts. */
+    public static class PathLoaderHost extends Activity implements CSVLoaderFragment.TaskCallbacks {
+        @Override public void onPreExecute() {}
+        @Override public void onProgressUpdate(ProgressMessage percent) {}
+        @Override public void onCancelled() {}
+        @Override public void onPostExecute(boolean result, List<String> msg, List<MasterData> list) {}
+    }
+
+    @Test
+    public void importStillRunningWhenTheScreenCloses() throws IOException {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<ImportMasterActivity> screen = Robolectric.buildActivity(ImportMasterActivity.class).setup();
+        screen.get().findViewById(R.id.button_import).performClick();
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.csv"))));
+
+        File file = new File(app.getCacheDir(), "products.csv");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("Barcode,ProductName,UoM\nB1,Tea,box\n");
+        }
+        ActivityController<PathLoaderHost> host = Robolectric.buildActivity(PathLoaderHost.class).setup();
+        CSVLoaderFragment loader = new CSVLoaderFragment();
+        host.get().getFragmentManager().beginTransaction().add(loader, "loader").commitNow();
+        loader.load(file.getPath());
+
+        screen.pause().stop().destroy();
+        host.pause().stop().destroy();
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        assertEquals("Tea", helper.masterDataService.getMasterData("B1").getProductName());
     }
 
     @Test

@@ -13,13 +13,9 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,7 +43,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -100,15 +95,6 @@ public class MainActivityTest extends AppTestCase {
         ImageView mark = row(activity, position).findViewById(R.id.selected);
         return mark.getVisibility() == View.VISIBLE
                 && shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.ic_checklist_selected;
-    }
-
-    /** A finger held on the row past the long-press timeout, then lifted. */
-    private static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
     }
 
     private static boolean selectionMenu(MainActivity activity) {
@@ -216,6 +202,9 @@ public class MainActivityTest extends AppTestCase {
         longPress(row(activity, 1));
         assertTrue(selectionMenu(activity));
         assertFalse(selected(activity, 0));
+        // The long press is consumed, so the lifted finger's tap does not undo the selection.
+        assertTrue(row(activity, 1).performLongClick());
+        assertTrue(selected(activity, 1));
         activity.onBackPressed();
         assertFalse(selectionMenu(activity));
         assertFalse(selected(activity, 1));

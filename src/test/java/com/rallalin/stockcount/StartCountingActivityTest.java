@@ -2,6 +2,9 @@ package com.rallalin.stockcount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -38,11 +43,14 @@ import com.rallalin.stockcount.model.MasterData;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 public class StartCountingActivityTest extends AppTestCase {
@@ -60,11 +68,15 @@ public class StartCountingActivityTest extends AppTestCase {
         helper.stockHeaderService.insertCountHeader(header);
     }
 
-    StartCountingActivity open() {
+    ActivityController<StartCountingActivity> start() {
         Intent intent = new Intent(app, StartCountingActivity.class).putExtra("docnum", DOC);
-        StartCountingActivity activity = Robolectric.buildActivity(StartCountingActivity.class, intent).setup().get();
+        ActivityController<StartCountingActivity> controller = Robolectric.buildActivity(StartCountingActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    StartCountingActivity open() {
+        return start().get();
     }
 
     void masterData(String barcode, String name, String uom, double price) {
@@ -207,33 +219,65 @@ public class StartCountingActivityTest extends AppTestCase {
 
     @Test
     public void longPressDeletesLineAfterConfirmation() {
+        CountHeader other = new CountHeader();
+        other.setDocNum("PI20240101002");
+        helper.stockHeaderService.insertCountHeader(other);
+        CountDetail otherLine = new CountDetail();
+        otherLine.setCount_id(other.getId());
+        otherLine.setBarCode("A");
+        helper.stockDetailService.insertCount(otherLine);
         StartCountingActivity activity = open();
         type(activity, "A\n");
         type(activity, "B\n");
+        type(activity, "C\n");
 
         row(activity, 0).findViewById(R.id.linear).performLongClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+        assertEquals(3, saved().size());
+
+        // Long-pressed on its edit area, a line opens only the delete prompt.
+        longPress(row(activity, 0).findViewById(R.id.linearedit));
+        assertSame(ShadowAlertDialog.getLatestAlertDialog(), ShadowDialog.getLatestDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("B", text(row(activity, 0), R.id.tvBarcode));
+        assertEquals("2", totalCount(activity));
         assertEquals(2, saved().size());
 
+        // A line deleted from a filtered list stays deleted once the filter is cleared.
+        activity.findViewById(R.id.btnfilter).performClick();
+        ((EditText) activity.findViewById(R.id.filter)).setText("a");
         row(activity, 0).findViewById(R.id.linear).performLongClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("A", text(row(activity, 0), R.id.tvBarcode));
+        activity.findViewById(R.id.btnfilter).performClick();
         assertEquals("1", totalCount(activity));
+        assertEquals("B", text(row(activity, 0), R.id.tvBarcode));
         assertEquals(1, saved().size());
+        // The same barcode in another count stays.
+        assertEquals(1, helper.stockDetailService.getCountByCountID(other.getId()).size());
     }
 
     @Test
     public void scannerItemSwitchesToCameraOnlyWithPermission() throws Exception {
-        StartCountingActivity activity = open();
+        // A camera that opens, so that an open camera stays open.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<StartCountingActivity> controller = start();
+        StartCountingActivity activity = controller.get();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_)).getMenu();
         View keyboard = activity.findViewById(R.id.linearBarcode);
         View camera = activity.findViewById(R.id.frameBarcode);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
+        // The system is asked at once; only after a refusal does the explanation come first.
+        menu.performIdentifierAction(R.id.action_scanner, 0);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         menu.performIdentifierAction(R.id.action_scanner, 0);
         idle();
         assertEquals(app.getString(R.string.text_request_access_storage),
@@ -263,16 +307,27 @@ public class StartCountingActivityTest extends AppTestCase {
         DecoratedBarcodeView scanner = activity.findViewById(R.id.barcode_scanner);
         Field callback = BarcodeView.class.getDeclaredField("callback");
         callback.setAccessible(true);
-        ((BarcodeCallback) callback.get(scanner.getBarcodeView()))
-                .barcodeResult(new BarcodeResult(new Result("C1", null, null, BarcodeFormat.EAN_13), null));
+        BarcodeResult scan = new BarcodeResult(new Result("C1", null, null, BarcodeFormat.EAN_13), null);
+        ((BarcodeCallback) callback.get(scanner.getBarcodeView())).barcodeResult(scan);
         assertEquals("C1", text(row(activity, 0), R.id.tvBarcode));
         assertEquals("(1)", totalQty(activity));
 
+        // The camera paused for a scan stays closed while the screen is paused, and reopens on resume.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(scanner.getBarcodeView().getCameraInstance());
+        controller.resume();
+        assertNotNull(scanner.getBarcodeView().getCameraInstance());
+
+        ((BarcodeCallback) callback.get(scanner.getBarcodeView())).barcodeResult(scan);
+        assertEquals("(2)", totalQty(activity));
         menu.performIdentifierAction(R.id.action_scanner, 0);
         idle();
         assertEquals(View.VISIBLE, keyboard.getVisibility());
         assertEquals(View.GONE, camera.getVisibility());
         assertFalse(prefs.getBoolean("ShowScanBarcode", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(scanner.getBarcodeView().getCameraInstance());
     }
 
     static int iconOf(Menu menu, int id) {

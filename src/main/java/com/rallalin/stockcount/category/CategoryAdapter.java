@@ -72,8 +72,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.MyView
             @Override
             public boolean onLongClick(View view) {
                 listener.onDelete(category);
-                // Returning false reports the long press as not handled by this listener.
-                return false;
+                // Consumed, so lifting the finger does not also open the edit screen.
+                return true;
             }
         });
     }

@@ -77,10 +77,10 @@ public class CategoryEditActivity extends AppCompatActivity implements FooterImp
             // Null when the name is empty. The fragment has already shown its error toast.
             Category category = fragment.getCategory();
             if (category != null) {
-                // The lookup is by name only. Any stored category with the entered name blocks the
-                // update and keeps the screen open.
+                // The lookup is by name only. Another stored category with the entered name blocks
+                // the update and keeps the screen open; the category's own name does not.
                 Category duplicate = helper.categoryService.getCategory(category.getName());
-                if (duplicate != null) {
+                if (duplicate != null && duplicate.getId() != category.getId()) {
                     Toast.makeText(this, getResources().getString(R.string.error_duplicate_category_name), Toast.LENGTH_SHORT).show();
                 } else {
                     // The fragment has written the entered name onto the category object it

@@ -144,6 +144,7 @@ public class Utils {
             }
             writer.flush();
         } catch (Exception err) {
+            Log.e(context.getClass().getName(), "ah elah", err);
             Toast.makeText(context, "Failed preparing file" + err.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         } finally {
             if (writer != null)
@@ -226,8 +227,9 @@ public class Utils {
 
         try {
             if(decPart.compareTo(new BigDecimal(0)) != 0 ) {
-                // The length minus 2 drops the leading "0." of the fractional part's string form.
-                decimalPlaces = Long.parseLong(String.valueOf(String.valueOf(decPart).length() - 2));
+                // The length minus 2 drops the leading "0." of the fractional part's string form;
+                // abs() keeps a minus sign out of the count.
+                decimalPlaces = Long.parseLong(String.valueOf(String.valueOf(decPart.abs()).length() - 2));
             }
 
         }catch (ClassCastException ex){

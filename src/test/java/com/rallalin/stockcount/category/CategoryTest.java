@@ -57,10 +57,13 @@ public class CategoryTest extends AppTestCase {
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1000, 1000);
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(CategoryEditActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         save(CategoryEditActivity.class, "Chips");
         assertEquals("Chips", helper.categoryService.getCategory(2).getName());
 
-        recycler.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // The long press asks to delete and does not also open the edit screen.
+        longPress(recycler.findViewHolderForAdapterPosition(0).itemView);
+        assertNull(shadowOf(list).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, recycler.getAdapter().getItemCount());

@@ -20,6 +20,8 @@ public interface StockDetailService {
      */
     CountDetail deleteCountDetailByBarcode(String barcode);
 
+    CountDetail deleteCountDetailByBarcode(String barcode, String count_id);
+
     CountDetail deleteCountDetailByCountId(String count_id);
 
 }

@@ -83,6 +83,15 @@ public class StockDetailServiceImpl implements StockDetailService {
         return count;
     }
 
+    /**
+     * Deletes the barcode's lines of one count only; the barcode may be counted in other counts too.
+     */
+    @Override
+    public CountDetail deleteCountDetailByBarcode(String barcode, String count_id) {
+        db.delete("stock_detail", "barcode = ? and count_id = ?", new String[] { barcode, count_id });
+        return new CountDetail();
+    }
+
     @Override
     public CountDetail deleteCountDetailByCountId(String id) {
         CountDetail count = new CountDetail();
