@@ -3,6 +3,7 @@ package com.rallalin.stockcount;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -30,6 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.rallalin.stockcount.firebase.MyFcmListenerService;
 import com.rallalin.stockcount.utils.Utils;
 
 import java.io.File;
@@ -60,13 +62,20 @@ public class HintActivity extends AppCompatActivity {
             // means each new notification replaces the previous one.
             if (list.isEmpty()) {
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(HintActivity.this)
+                        new NotificationCompat.Builder(HintActivity.this, MyFcmListenerService.CHANNEL_ID)
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentTitle("Stock Count")
                                 .setContentText("All Download completed");
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
+                    // From Android O a notification without a channel is dropped; this is the
+                    // app's channel, which MyFcmListenerService creates the same way.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        notificationManager.createNotificationChannel(new NotificationChannel(
+                                MyFcmListenerService.CHANNEL_ID, getString(R.string.channel_desc),
+                                NotificationManager.IMPORTANCE_HIGH));
+                    }
                     notificationManager.notify(455, mBuilder.build());
                 }
             }
@@ -88,8 +97,8 @@ public class HintActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Toolbar toolbar = findViewById(R.id.toolbar_);
         setContentView(R.layout.popup_hint_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar_);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -139,7 +148,7 @@ public class HintActivity extends AppCompatActivity {
                                 Manifest.permission.READ_MEDIA_IMAGES
                         };
 
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(HintActivity.this,
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(HintActivity.this,
                                 Manifest.permission.READ_MEDIA_IMAGES)) {
 
                             //Show Information about why you need the permission
@@ -166,7 +175,7 @@ public class HintActivity extends AppCompatActivity {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                         };
 
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(HintActivity.this,
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(HintActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                             //Show Information about why you need the permission
@@ -274,6 +283,7 @@ public class HintActivity extends AppCompatActivity {
                 }
                 Utils.alert(HintActivity.this, message);
             }
+            cur.close();
         }
     };
 
@@ -285,9 +295,16 @@ public class HintActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Registered again on each resume, so it is removed on each pause.
+        unregisterReceiver(downloadReceiver);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(downloadReceiver);
+        hideDialog();
         unregisterReceiver(onComplete);
     }
 

@@ -101,9 +101,10 @@ Thread thread = new Thread(new Runnable(){
 {
 try {
 	Uri pdfPath = Uri.parse("file://" + path);
-	Intent email = new Intent(Intent.ACTION_SENDTO);
-	// ACTION_SENDTO with a bare mailto: URI limits the chooser to mail apps.
-	email.setData(Uri.parse("mailto:"));
+	Intent email = new Intent(Intent.ACTION_SEND);
+	// ACTION_SEND carries the attachment; the ACTION_SENDTO selector with a bare mailto: URI
+	// limits the chooser to mail apps.
+	email.setSelector(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")));
 	email.putExtra(Intent.EXTRA_EMAIL, new String[]{""+emailText});
 	email.putExtra(Intent.EXTRA_SUBJECT, "Stock Take : "+countingDate+"\nDocument Number : "+docNum+"\nLocation : "+location+"\nInspector : "+inspector);
 	email.putExtra(Intent.EXTRA_STREAM, pdfPath);

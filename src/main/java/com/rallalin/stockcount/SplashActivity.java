@@ -66,6 +66,13 @@ public class SplashActivity extends AppCompatActivity {
         handler.removeCallbacks(runnable);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated splash posts its own launch, so this instance's one is cancelled.
+        handler.removeCallbacks(runnable);
+    }
+
     /**
      * Keeps exactly one language topic subscribed. A target that lowercases to "id" selects "id";
      * anything else, including null, selects "en". topic_lang holds the previous topic, and empty

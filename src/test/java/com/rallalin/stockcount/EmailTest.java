@@ -1,10 +1,12 @@
 package com.rallalin.stockcount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -43,7 +45,11 @@ public class EmailTest extends AppTestCase {
         assertEquals("boss@shop.com", destination.getText().toString());
 
         Intent mail = send(popup);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        // A send intent carries the attachment; its send-to selector keeps the chooser to mail apps.
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Intent.ACTION_SENDTO, mail.getSelector().getAction());
+        assertEquals(Uri.parse("mailto:"), mail.getSelector().getData());
+        assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Download/ST-001"));
         assertEquals("boss@shop.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Stock Take : 2024-05-01\nDocument Number : ST-001\nLocation : Store\nInspector : Ann",
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -389,11 +389,18 @@ public class MainActivityTest extends AppTestCase {
 
         values.put("show_banner", "true");
         remoteConfig(values);
-        MainActivity activity = start();
-        DialogFragment banner = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("banner");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        DialogFragment banner = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("banner");
         assertNotNull(banner);
         assertTrue(banner.getDialog().isShowing());
         assertFalse(preferences().getBoolean("ShowBanner", true));
+
+        // A rotation rebuilds the shown banner.
+        MainActivity activity = controller.recreate().get();
+        idle();
+        banner = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("banner");
+        assertTrue(banner.getDialog().isShowing());
         banner.getDialog().findViewById(R.id.close).performClick();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("banner"));

@@ -42,6 +42,22 @@ public class BannerDialog extends AppCompatDialogFragment {
         this.mContext = context;
     }
 
+    /**
+     * The framework recreates the dialog with this constructor, for example after a rotation; the
+     * host activity is then the listener and the context.
+     */
+    public BannerDialog() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (mListener == null) {
+            mListener = (onBannerDialogInterface) context;
+            mContext = context;
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,

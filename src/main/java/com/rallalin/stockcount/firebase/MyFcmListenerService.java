@@ -26,7 +26,7 @@ import java.util.Map;
 public class MyFcmListenerService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFcmListenerService";
-    private String CHANNEL_ID = "ireapstockcount";
+    public static final String CHANNEL_ID = "ireapstockcount";
 
     @Override
     public void onNewToken(String token) {

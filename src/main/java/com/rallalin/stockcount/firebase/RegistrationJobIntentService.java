@@ -38,15 +38,15 @@ public class RegistrationJobIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        SharedPreferences sharedPreferences =
+        final SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(this);
 
         try {
             Log.d(getClass().getName(), "registering token ...");
 
             synchronized (TAG) {
-                // getToken completes asynchronously, and its callback stores the result in
-                // refreshedToken. A failed fetch is only logged.
+                // getToken completes asynchronously, so its callback sends the token and only then
+                // marks it as sent. A failed fetch is only logged.
                 FirebaseMessaging.getInstance().getToken()
                         .addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
@@ -59,16 +59,16 @@ public class RegistrationJobIntentService extends JobIntentService {
                                 // Get new FCM registration token
                                 refreshedToken = task.getResult();
                                 Log.i(TAG, "FCM Registration Token: " + refreshedToken);
+
+                                sendRegistrationToServer(refreshedToken);
+
+                                // Store a boolean that indicates whether the generated token has been
+                                // sent to the server.
+                                sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
                             }
                         });
 
-                sendRegistrationToServer(refreshedToken);
-
                 subscribeTopics();
-
-                // Store a boolean that indicates whether the generated token has been
-                // sent to the server.
-                sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
             }
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
