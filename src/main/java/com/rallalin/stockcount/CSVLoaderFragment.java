@@ -34,7 +34,7 @@ public class CSVLoaderFragment extends Fragment {
     }
 
     private TaskCallbacks mCallbacks;
-    private LoaderTask ld;
+    private LoaderTask task;
     private DBHelper helper;
     private MyApplication app;
     public final int STATE_RUN = 0;
@@ -71,8 +71,8 @@ public class CSVLoaderFragment extends Fragment {
      */
     public boolean load(String filename) {
         if (state == STATE_STOP) {
-            ld = new LoaderTask();
-            ld.execute(filename);
+            task = new LoaderTask();
+            task.execute(filename);
             state = STATE_RUN;
             return true;
         } else {
@@ -81,10 +81,10 @@ public class CSVLoaderFragment extends Fragment {
     }
 
     public void cancel() {
-        if (ld != null) {
+        if (task != null) {
             // Also checked with isCancelled() after each stored row; rows already passed to
             // insertMasterData stay stored.
-            ld.cancel(true);
+            task.cancel(true);
         }
     }
 
@@ -106,20 +106,20 @@ public class CSVLoaderFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            MasterData o;
+            MasterData masterData;
 
             String filename = params[0];
             File file = new File(filename);
 
             BufferedReader br = null;
             // check and count lines
-            int m = 0;
+            int lineCount = 0;
             boolean errorOnLoad = false;
             try {
                 br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 String line = "";
                 while ((line = br.readLine()) != null) {
-                    m = m + 1;
+                    lineCount = lineCount + 1;
                 }
             } catch (FileNotFoundException e) {
                 Log.e(getClass().getSimpleName(), "file not found", e);
@@ -139,8 +139,8 @@ public class CSVLoaderFragment extends Fragment {
                 return false;
             }
 
-            Log.d(getClass().getSimpleName(), "Total lines: " + m);
-            if (m == 0) {
+            Log.d(getClass().getSimpleName(), "Total lines: " + lineCount);
+            if (lineCount == 0) {
                 Log.d(getClass().getSimpleName(), "zero lines");
                 msg.add(app.getResources().getString(R.string.error_import_emptyfile));
                 return false;
@@ -236,22 +236,22 @@ public class CSVLoaderFragment extends Fragment {
                             descriptionList.add(productName);
                         }
                     }
-                    o = new MasterData();
-                    o.setBarCode(barcode);
-                    o.setProductName(convert(productName));
-                    o.setUom(uom);
-                    list.add(o);
+                    masterData = new MasterData();
+                    masterData.setBarCode(barcode);
+                    masterData.setProductName(convert(productName));
+                    masterData.setUom(uom);
+                    list.add(masterData);
                     // Each valid row is stored as it is read, so rows before a later error are
                     // already inserted.
-                    helper.masterDataService.insertMasterData(o);
+                    helper.masterDataService.insertMasterData(masterData);
 
                     // update progress
-                    ProgressMessage pi = new ProgressMessage();
+                    ProgressMessage progress = new ProgressMessage();
                     // The maximum includes the header line, matching lineNo, which also counts it.
-                    pi.setMax(m);
-                    pi.setProgress(lineNo);
-                    pi.setMessage(arrayLine[1]);
-                    publishProgress(pi);
+                    progress.setMax(lineCount);
+                    progress.setProgress(lineNo);
+                    progress.setMessage(arrayLine[1]);
+                    publishProgress(progress);
 
                     if (isCancelled()) {
                         break;

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class CSVLoaderFragmentOpenCSV extends Fragment {
 
-    private LoaderTask ld;
+    private LoaderTask task;
     // this is a reference to the callback in the attached activity (caller)
     private TaskCallbacks mCallbacks;
 
@@ -92,8 +92,8 @@ public class CSVLoaderFragmentOpenCSV extends Fragment {
     public boolean load(Uri csvUri, Context context) {
         if (state == STATE_STOP) {
             mContext = context;
-            ld = new LoaderTask();
-            ld.execute(csvUri);
+            task = new LoaderTask();
+            task.execute(csvUri);
             state = STATE_RUN;
             return true;
         }
@@ -101,8 +101,8 @@ public class CSVLoaderFragmentOpenCSV extends Fragment {
     }
 
     public void cancel() {
-        if (ld != null)
-            ld.cancel(true);
+        if (task != null)
+            task.cancel(true);
     }
 
     private class LoaderTask extends AsyncTask<Uri, ProgressMessage, Boolean> {
@@ -173,7 +173,7 @@ public class CSVLoaderFragmentOpenCSV extends Fragment {
 
                     boolean error = false;
 
-                    ProgressMessage log;
+                    ProgressMessage progress;
 
                     int max = beans.size();
 
@@ -190,14 +190,14 @@ public class CSVLoaderFragmentOpenCSV extends Fragment {
                             error = true;
                         }
 
-                        log = new ProgressMessage();
+                        progress = new ProgressMessage();
                         //progress max
-                        log.setMax(max);
+                        progress.setMax(max);
                         //progress current
-                        log.setProgress(countInsertedRow++);
+                        progress.setProgress(countInsertedRow++);
                         //description for current
-                        log.setMessage(bean.getProductName());
-                        publishProgress(log);
+                        progress.setMessage(bean.getProductName());
+                        publishProgress(progress);
 
                         // Cancellation is checked only after a row has been inserted and
                         // published, so a cancel takes effect between rows.

@@ -46,7 +46,7 @@ import java.util.List;
 
 public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchListener {
     private static final String LOG_TAG = CountDetailListAdapter.class.getName();
-    private DBHelper helper2;
+    private DBHelper helper;
     private MyApplication app;
     /**
      * This holds the caller's list reference, not a copy. Deletes and scans change the caller's
@@ -83,18 +83,18 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
      * This receives the current number of rows in the list after any change.
      */
     public interface ArrayAdapterItemCallback {
-        void updateText(int ni);
+        void updateText(int size);
     }
 
     public CountDetailListAdapter(Context context, List<CountDetail> list,
-                                  CountHeader ch2, ArrayAdapterItemCallback callback, MyApplication app) {
+                                  CountHeader ch, ArrayAdapterItemCallback callback, MyApplication app) {
         mCountDetailList = list;
         inflater = LayoutInflater.from(context);
         mContext = context;
-        ch = ch2;
+        this.ch = ch;
         this.callback = callback;
         this.app = app;
-        helper2 = DBHelper.getInstance(mContext);
+        helper = DBHelper.getInstance(mContext);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
         holder.mLinearLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
 
                 new AlertDialog.Builder(mContext)
                         .setTitle("Deleting...")
@@ -177,7 +177,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
         holder.mLinearEdit.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
 
                 new AlertDialog.Builder(mContext)
                         .setTitle("Deleting...")
@@ -216,7 +216,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
 
                 // Rows with no master data open the fully editable dialog. Rows with master data
                 // open the variant where name and UOM are locked.
-                if (helper2.masterDataService.getMasterData(mCountDetailList
+                if (helper.masterDataService.getMasterData(mCountDetailList
                         .get(position).getBarCode()) == null) {
 
                     ProductNameDialog pND = new ProductNameDialog(mContext,
@@ -383,8 +383,8 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
         // through touch therefore go only through QuantityDialog, which opens on ACTION_UP.
         holder.quantity.setOnTouchListener(new View.OnTouchListener() {
 
-            public boolean onTouch(View v, MotionEvent arg1) {
-                if (arg1.getAction() == MotionEvent.ACTION_UP) {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     QuantityDialog qD = new QuantityDialog(mContext, position);
                     qD.getWindow().setBackgroundDrawable(
                             new ColorDrawable(Color.TRANSPARENT));
@@ -401,7 +401,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
         });
         // This runs a master data lookup on every bind. The edit marker shows only for barcodes
         // that are not in master data.
-        if (helper2.masterDataService.getMasterData(mCountDetailList
+        if (helper.masterDataService.getMasterData(mCountDetailList
                 .get(position).getBarCode()) == null) {
             holder.mEdit.setVisibility(View.VISIBLE);
         } else {
@@ -415,7 +415,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
         Log.d(LOG_TAG, "scanning barcode: " + barcode);
 
         boolean isExist = false;
-        MasterData md = helper2.masterDataService.getMasterData(barcode);
+        MasterData md = helper.masterDataService.getMasterData(barcode);
 
         for (CountDetail row : mCountDetailList) {
 

@@ -124,7 +124,7 @@ public class DBHelper {
                         Log.d(getClass().getName(), "Column created successfully");
                     }
                     if (!isFieldExist(db, "stock_detail", "price")) {
-                        Log.d(getClass().getName(), "Creating field uom on stock_detail table");
+                        Log.d(getClass().getName(), "Creating field price on stock_detail table");
                         db.execSQL("ALTER TABLE " + "stock_detail" + " ADD COLUMN " + "price" + " REAL NOT NULL DEFAULT 0");
                         Log.d(getClass().getName(), "Column created successfully");
                     }

@@ -27,7 +27,7 @@ public class ImproveDialog extends Dialog {
 
     private Button btnPositive;
     private Button btnNegative;
-    private String vName;
+    private String versionName;
 
     public ImproveDialog(Context context, MyApplication app) {
         super(context);
@@ -41,9 +41,9 @@ public class ImproveDialog extends Dialog {
         // A missing package leaves the version empty, so the email subject ends in "Version " with
         // nothing after it.
         try {
-            vName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            vName = "";
+            versionName = "";
         }
 
         btnPositive = (Button) findViewById(R.id.button_positive);
@@ -82,7 +82,7 @@ public class ImproveDialog extends Dialog {
             // ACTION_SENDTO with a bare "mailto:" offers only apps that handle the mailto scheme.
             emailIntent.setData(Uri.parse("mailto:"));
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Stock Count Feedback, Version " + vName);
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Stock Count Feedback, Version " + versionName);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Android " + Build.VERSION.RELEASE + ", " + getDeviceName() + ":\n");
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -32,8 +32,8 @@ public class PopUpActivity extends AppCompatActivity {
     SimpleDateFormat simpledateformat;
     //settingup a calander
     Calendar calander;
-    String Date;
-    String DateDocnum;
+    String date;
+    String dateDocnum;
 
     private Date countDate;
     private MyApplication app;
@@ -75,16 +75,16 @@ public class PopUpActivity extends AppCompatActivity {
         calander = Calendar.getInstance();
         // The month abbreviation follows the default locale.
         simpledateformat = new SimpleDateFormat("dd-MMM-yyyy");
-        Date = simpledateformat.format(calander.getTime());
-        mEditDate.setText(Date);
+        date = simpledateformat.format(calander.getTime());
+        mEditDate.setText(date);
         final Context context = this;
 
-        DateDocnum = simpledateformat.format(calander.getTime());
+        dateDocnum = simpledateformat.format(calander.getTime());
 
         mEditDocNum.setEnabled(false);
         // Parses the formatted text back, so countDate holds only the day with no time of day.
         try {
-            countDate = simpledateformat.parse(DateDocnum);
+            countDate = simpledateformat.parse(dateDocnum);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -98,14 +98,14 @@ public class PopUpActivity extends AppCompatActivity {
                 // Rejects any of " * / : < > ? | } \ anywhere in the inspector or location.
                 Pattern p = Pattern.compile("[\"*/:<>?|}\\\\]");
                 //checking validating location and inspectore specific charcter
-                Boolean pint =p.matcher(mEditInspector.getText().toString()).find();
-                if(pint)
+                boolean invalid =p.matcher(mEditInspector.getText().toString()).find();
+                if(invalid)
                 {
                     Toast.makeText(context, getResources().getString(R.string.msg_error_following_character_inspector), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                pint =p.matcher(mEditLocation.getText().toString()).find();
-                if(pint)
+                invalid =p.matcher(mEditLocation.getText().toString()).find();
+                if(invalid)
                 {
                     Toast.makeText(context, getResources().getString(R.string.msg_error_following_character_location), Toast.LENGTH_SHORT).show();
                     return;
@@ -141,14 +141,13 @@ public class PopUpActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns code + yyyy + MM + dd + a 3-digit sequence. For example, month 3, day 7 and sequence
+     * Returns prefix + yyyy + MM + dd + a 3-digit sequence. For example, month 3, day 7 and sequence
      * 12 give "PI" + year + "0307012".
      */
-    public String getNextNo(Date selectedDate, String codeToFind)
+    public String getNextNo(Date selectedDate, String prefix)
     {
-        Date date = selectedDate;
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
+        calendar.setTime(selectedDate);
 
         int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH counts from zero.
@@ -166,28 +165,21 @@ public class PopUpActivity extends AppCompatActivity {
         threeDigit.setMinimumIntegerDigits(3);
 
         List<CountHeader> countHeaderList = DBHelper.getInstance(this).stockHeaderService.getCountHeader();
-        int nextrequest;
+        int sequence;
         if(countHeaderList !=null && !countHeaderList.isEmpty())
         {
             // The sequence comes from the first header in the list. When there is none, a new
             // CountHeader supplies it. Text that isn't numeric throws NumberFormatException.
             CountHeader h=countHeaderList.get(0);
-            String line;
-            line = h.getNextNo();
-            nextrequest=Integer.parseInt(line);
+            sequence=Integer.parseInt(h.getNextNo());
         }
         else
         {
             CountHeader h=new CountHeader();
-            String line;
-            line = h.getNextNo();
-
-            nextrequest=Integer.parseInt(line);
+            sequence=Integer.parseInt(h.getNextNo());
         }
 
-        String strSq = threeDigit.format(nextrequest);
-        String barcode = codeToFind + String.valueOf(year) + twoDigit.format(month) + twoDigit.format(day)+strSq;
-
-        return barcode;
+        String strSq = threeDigit.format(sequence);
+        return prefix + String.valueOf(year) + twoDigit.format(month) + twoDigit.format(day)+strSq;
     }
 }

@@ -100,14 +100,14 @@ Thread thread = new Thread(new Runnable(){
     public void run()
 {
 try {
-	Uri pdfPath = Uri.parse("file://" + path);
+	Uri fileUri = Uri.parse("file://" + path);
 	Intent email = new Intent(Intent.ACTION_SEND);
 	// ACTION_SEND carries the attachment; the ACTION_SENDTO selector with a bare mailto: URI
 	// limits the chooser to mail apps.
 	email.setSelector(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")));
 	email.putExtra(Intent.EXTRA_EMAIL, new String[]{""+emailText});
 	email.putExtra(Intent.EXTRA_SUBJECT, "Stock Take : "+countingDate+"\nDocument Number : "+docNum+"\nLocation : "+location+"\nInspector : "+inspector);
-	email.putExtra(Intent.EXTRA_STREAM, pdfPath);
+	email.putExtra(Intent.EXTRA_STREAM, fileUri);
 	email.putExtra(Intent.EXTRA_TEXT, " Location : "+location+"\nInspector : "+inspector);
 
 	startActivityForResult(Intent.createChooser(email, "Sending stock take result"), 103);

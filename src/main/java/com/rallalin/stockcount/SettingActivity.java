@@ -220,8 +220,8 @@ public class SettingActivity extends AppCompatActivity implements FooterImpl {
                     decimalFormatWithoutSeparator.setGroupingUsed(false);
                     app.setMoneyFormatWithoutSeparator(decimalFormatWithoutSeparator);
 
-                    Preference connectionPref = findPreference(key);
-                    connectionPref.setSummary(summary + " (" + decimalDigit + ")");
+                    Preference preference = findPreference(key);
+                    preference.setSummary(summary + " (" + decimalDigit + ")");
                 }
 
                 // Same rules as the amount digits above, applied to the quantity formats.
@@ -254,8 +254,8 @@ public class SettingActivity extends AppCompatActivity implements FooterImpl {
                     decimalFormatWithoutSeparator.setGroupingUsed(false);
                     app.setQuantityFormatWithoutSeparator(decimalFormatWithoutSeparator);
 
-                    Preference connectionPref = findPreference(key);
-                    connectionPref.setSummary(summary + " (" + decimalDigit + ")");
+                    Preference preference = findPreference(key);
+                    preference.setSummary(summary + " (" + decimalDigit + ")");
                 }
 
                 if ("ShowSellingPrice".equals(key)) {

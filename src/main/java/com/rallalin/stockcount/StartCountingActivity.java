@@ -129,10 +129,9 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
         }
 
         //cek price visible dari setting di global
-        SharedPreferences localSharedPreferences;
-        localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
-        boolean price_visible = localSharedPreferences.getBoolean("ShowSellingPrice", true);
-        boolean cost_visible = localSharedPreferences.getBoolean("useCost", false);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
+        boolean price_visible = sharedPreferences.getBoolean("ShowSellingPrice", true);
+        boolean cost_visible = sharedPreferences.getBoolean("useCost", false);
 
         // The adapter writes to countDetailList itself, so the totals below read the same list the
         // adapter fills.
@@ -174,10 +173,9 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                     mFilter.setText("");
                     mFilter.setVisibility(View.INVISIBLE);
                     //cek price visible dari setting di global
-                    SharedPreferences localSharedPreferences;
-                    localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
-                    boolean price_visible = localSharedPreferences.getBoolean("ShowSellingPrice", true);
-                    boolean cost_visible = localSharedPreferences.getBoolean("useCost", false);
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
+                    boolean price_visible = sharedPreferences.getBoolean("ShowSellingPrice", true);
+                    boolean cost_visible = sharedPreferences.getBoolean("useCost", false);
                     adapter = new CountDetailListAdapter(StartCountingActivity.this,countDetailList,ch, StartCountingActivity.this, app);
                     if (price_visible){
                         adapter.setPriceVisible(true);
@@ -244,7 +242,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
         }
 
         //cek setting
-        if(localSharedPreferences.getBoolean("ShowScanBarcode", false)){
+        if(sharedPreferences.getBoolean("ShowScanBarcode", false)){
             // In scanner mode the typing row is hidden and the keyboard kept away. In keyboard
             // mode the camera is paused so it does not decode behind the hidden frame.
             mLinearBarcode.setVisibility(View.GONE);
@@ -289,10 +287,9 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
             @Override
             public void afterTextChanged(Editable editable) {
                 //cek price visible dari setting di global
-                SharedPreferences localSharedPreferences;
-                localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
-                boolean price_visible = localSharedPreferences.getBoolean("ShowSellingPrice", true);
-                boolean cost_visible = localSharedPreferences.getBoolean("useCost", false);
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
+                boolean price_visible = sharedPreferences.getBoolean("ShowSellingPrice", true);
+                boolean cost_visible = sharedPreferences.getBoolean("useCost", false);
 
                 // With no counted items the filter does nothing, and the list and totals stay as
                 // they are.
@@ -384,10 +381,10 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.menu_startcounting, menu);
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The stored scanner choice is honoured only while the camera is granted. Otherwise it is
         // reset, so the next start opens in keyboard mode.
-        if(localSharedPreferences.getBoolean("ShowScanBarcode", false)){
+        if(sharedPreferences.getBoolean("ShowScanBarcode", false)){
             //cek permission
             if(requestPermissionCamera()) {
                 // Item 0 of the menu has to be the scanner toggle, because its icon is set by
@@ -396,7 +393,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
             }else {
                 menu.getItem(0).setIcon(R.drawable.ic_action_scan_barcode_device);
                 //set back to false
-                localSharedPreferences.edit().putBoolean("ShowScanBarcode", false).apply();
+                sharedPreferences.edit().putBoolean("ShowScanBarcode", false).apply();
             }
         }else {
             menu.getItem(0).setIcon(R.drawable.ic_action_scan_barcode_device);
@@ -456,23 +453,23 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         // Handle item selection
         try
         {
-            localSharedPreferences.getBoolean("reset", false);
+            sharedPreferences.getBoolean("reset", false);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Log.e(LOG_TAG, "failed retrieving reset flag", localException);
+            Log.e(LOG_TAG, "failed retrieving reset flag", e);
         }
 
         switch (item.getItemId()) {
             case R.id.action_scanner:
-                if(localSharedPreferences.getBoolean("ShowScanBarcode", false)){
-                        localEditor.putBoolean("ShowScanBarcode", false);
-                        localEditor.apply();
+                if(sharedPreferences.getBoolean("ShowScanBarcode", false)){
+                        editor.putBoolean("ShowScanBarcode", false);
+                        editor.apply();
 
                         mLinearBarcode.setVisibility(View.VISIBLE);
                         mFrameBarcode.setVisibility(View.GONE);
@@ -485,8 +482,8 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                     // This branch stores the scanner choice only after permission is held, so the
                     // preference never points at a camera that cannot open.
                     if(requestPermissionCamera()) {
-                        localEditor.putBoolean("ShowScanBarcode", true);
-                        localEditor.apply();
+                        editor.putBoolean("ShowScanBarcode", true);
+                        editor.apply();
 
                         mLinearBarcode.setVisibility(View.GONE);
                         mFrameBarcode.setVisibility(View.VISIBLE);
@@ -504,8 +501,8 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                         barcodeText.clearFocus();
                         hideSoftKeyboard(barcodeText);
                     }else {
-                        localEditor.putBoolean("ShowScanBarcode", false);
-                        localEditor.apply();
+                        editor.putBoolean("ShowScanBarcode", false);
+                        editor.apply();
 
                         mLinearBarcode.setVisibility(View.VISIBLE);
                         mFrameBarcode.setVisibility(View.GONE);
@@ -535,7 +532,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                 // no master data rows it adds nothing, since Random.nextInt(0) throws.
                 Random rand = new Random();
                 int int_random = rand.nextInt(20) + 50;
-                List<MasterData> md = helper.masterDataService.getMasterDataActivity();
+                List<MasterData> md = helper.masterDataService.getMasterData();
                 for (int i=0; i<int_random && !md.isEmpty(); i++) {
                     MasterData m = md.get(new Random().nextInt(md.size()));
                     adapter.scanBarcode(m.getBarCode().replace("\n",""));
@@ -684,8 +681,8 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                 // Both banners open the same link and differ only in the name logged. Any failure,
                 // such as no app to handle the link, is logged rather than crashing the screen.
                 try {
-                    final String appPackageName = getResources().getString(R.string.moreInformationURL);
-                    final Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(appPackageName));
+                    final String url = getResources().getString(R.string.moreInformationURL);
+                    final Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
                     startActivity(intent);
 
                     //firebase analytics
@@ -703,8 +700,8 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
             @Override
             public void onClick(View view) {
                 try {
-                    final String appPackageName = getResources().getString(R.string.moreInformationURL);
-                    final Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(appPackageName));
+                    final String url = getResources().getString(R.string.moreInformationURL);
+                    final Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
                     startActivity(intent);
 
                     //firebase analytics

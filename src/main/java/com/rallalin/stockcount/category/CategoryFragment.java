@@ -163,7 +163,7 @@ public class CategoryFragment extends Fragment {
             dialogBuilder.setMessage("Delete this category?");
             dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // delete item
                     DBHelper helper = DBHelper.getInstance(getActivity());
                     // Deletes whichever category the field holds when the user confirms.
@@ -179,7 +179,7 @@ public class CategoryFragment extends Fragment {
             });
             dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {}
+                public void onClick(DialogInterface dialog, int which) {}
             });
             AlertDialog alert = dialogBuilder.create();
             alert.show();

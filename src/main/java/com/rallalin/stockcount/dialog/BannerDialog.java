@@ -127,11 +127,9 @@ public class BannerDialog extends AppCompatDialogFragment {
             public void onClick(View v) {
                 try {
                     String url = getResources().getString(R.string.moreInformationIReap);
-                    // This Intent i exists only inside the try block, so the i read after it is
-                    // the banner index again.
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url));
-                    startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    startActivity(intent);
                 } catch (Exception e) {
                     // If no app can open the link, the error is only logged. The click is still
                     // reported and the dialog still closes.

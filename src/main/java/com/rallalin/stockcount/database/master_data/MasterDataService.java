@@ -17,12 +17,12 @@ public interface MasterDataService {
 
     MasterData getMasterData(int id);
 
-    List<MasterData> getMasterDataActivity();
+    List<MasterData> getMasterData();
 
     /**
-     * maxResult 0 means no limit, and page is the row offset.
+     * maxResult 0 means no limit, and offset is the number of rows skipped.
      */
-    List<MasterData> getMasterData(int maxResult, int page, String keyword);
+    List<MasterData> getMasterData(int maxResult, int offset, String keyword);
 
     int getTotalMasterdata();
 

@@ -102,7 +102,7 @@ public class MasterDataServiceImpl implements MasterDataService {
     }
 
     @Override
-    public List<MasterData> getMasterDataActivity() {
+    public List<MasterData> getMasterData() {
         List<MasterData> datas = new ArrayList<>();
         Cursor cursor = null;
 
@@ -133,8 +133,8 @@ public class MasterDataServiceImpl implements MasterDataService {
     }
 
     @Override
-    public List<MasterData> getMasterData(int maxResult,int page, String keyword) {
-        List<MasterData> events = new ArrayList<>();
+    public List<MasterData> getMasterData(int maxResult,int offset, String keyword) {
+        List<MasterData> masterdatas = new ArrayList<>();
 
         Cursor cursor = null;
         try {
@@ -153,11 +153,11 @@ public class MasterDataServiceImpl implements MasterDataService {
 
             String limit ="";
             // The limit arguments are added after the keyword arguments because the placeholders
-            // appear in that order. For example, maxResult 20 and page 40 return rows 41 to 60.
+            // appear in that order. For example, maxResult 20 and offset 40 return rows 41 to 60.
             if(maxResult != 0) {
                 limit += " limit ? offset ?";
                 args.add(String.valueOf(maxResult));
-                args.add(String.valueOf(page));
+                args.add(String.valueOf(offset));
             }
 
             String sql = "SELECT * FROM master_data WHERE " + where + limit;
@@ -169,14 +169,14 @@ public class MasterDataServiceImpl implements MasterDataService {
             cursor = db.rawQuery(sql, argsArray);
 
             // This helper closes the cursor itself, and the finally below closes it again.
-            events.addAll(parsingToMasterDataListFromCursor(cursor));
+            masterdatas.addAll(parsingToMasterDataListFromCursor(cursor));
         }
         finally {
             if(cursor != null){
                 cursor.close();
             }
         }
-        return events;
+        return masterdatas;
     }
 
     /**

@@ -13,7 +13,7 @@ public interface StockDetailService {
 
     void updateCount(CountDetail countDetail);
 
-    List<CountDetail> getCountByCountID(final Integer tid);
+    List<CountDetail> getCountByCountID(final Integer id);
 
     /**
      * Both deletes return a new, empty CountDetail rather than the removed row.
