@@ -39,7 +39,7 @@ public class CSVLoaderFragment extends Fragment {
     private MyApplication app;
     public final int STATE_RUN = 0;
     public final int STATE_STOP = 1;
-    private int state = 1;
+    private int state = STATE_STOP;
 
     @Override
     public void onAttach(Activity activity) {

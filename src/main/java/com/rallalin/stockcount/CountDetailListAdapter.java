@@ -443,7 +443,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                             toneGenerator = new ToneGenerator(
                                     AudioManager.STREAM_NOTIFICATION, 50);
                         }
-                        toneGenerator.startTone(46,
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_INTERGROUP,
                                 200);
                         final Handler handler = new Handler(
                                 Looper.getMainLooper());
@@ -496,7 +496,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                         toneGenerator = new ToneGenerator(
                                 AudioManager.STREAM_NOTIFICATION, 50);
                     }
-                    toneGenerator.startTone(46, 200);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_INTERGROUP, 200);
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         public void run() {
@@ -558,7 +558,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
             try {
                 // digitQty is an adapter field. If parsing fails, it keeps the value from the
                 // previous dialog, and 0 if none has run yet.
-                digitQtyStr = sharedPrefs.getString("quantityDecimalPoint", "0");
+                digitQtyStr = sharedPrefs.getString(Constant.QTY_DECIMAL_POINT, "0");
                 if (digitQtyStr != null)
                     digitQty = Integer.parseInt(digitQtyStr);
             } catch (Exception e) {

@@ -54,7 +54,7 @@ public class FeedbackDialog extends Dialog {
         // This runs every time the dialog is constructed, whether or not show() follows. It writes
         // to the default preferences, not to "emailInfo".
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("countEmail", 0);
+        editor.putInt(Constant.COUNTEMAIL, 0);
         editor.apply();
 
     }

@@ -139,7 +139,7 @@ public class HintActivity extends AppCompatActivity {
                 // API 33 and above check READ_MEDIA_IMAGES, and older versions check
                 // WRITE_EXTERNAL_STORAGE. In both cases a tap without the permission only asks for
                 // it and returns, so the user has to tap again once it is granted.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                         // Should we show an explanation?
 

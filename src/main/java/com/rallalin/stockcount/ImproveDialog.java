@@ -101,7 +101,7 @@ public class ImproveDialog extends Dialog {
         // Stores "displayShare" as false in the default preferences, so the choice survives
         // restarts.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putBoolean("displayShare", false);
+        editor.putBoolean(Constant.DISPLAYSHARE, false);
         editor.apply();
         editor.commit();
         dismiss();

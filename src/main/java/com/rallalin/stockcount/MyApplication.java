@@ -180,11 +180,11 @@ public class MyApplication extends MultiDexApplication {
             // The decimal count is stored as a string. If the key is missing, the count stays 0.
             // An empty value is written back as "0". A value of the wrong type or one that isn't
             // numeric is logged and leaves 0, and the stored value is not changed.
-            if(preferences.contains("amountDecimalPoint")){
-                String text = preferences.getString("amountDecimalPoint", "0");
+            if(preferences.contains(Constant.AMOUNT_DECIMAL_POINT)){
+                String text = preferences.getString(Constant.AMOUNT_DECIMAL_POINT, "0");
                 if(text == null || text.isEmpty()){
                     text = "0";
-                    preferences.edit().putString("amountDecimalPoint", text).apply();
+                    preferences.edit().putString(Constant.AMOUNT_DECIMAL_POINT, text).apply();
                 }
                 amountDecimalPoint = Long.parseLong(text);
             }
@@ -214,11 +214,11 @@ public class MyApplication extends MultiDexApplication {
         //setting the quantity format from preference
         Long quantityDecimalPoint = 0L;
         try {
-            if(preferences.contains("quantityDecimalPoint")){
-                String text = preferences.getString("quantityDecimalPoint", "0");
+            if(preferences.contains(Constant.QTY_DECIMAL_POINT)){
+                String text = preferences.getString(Constant.QTY_DECIMAL_POINT, "0");
                 if(text == null || text.isEmpty()){
                     text = "0";
-                    preferences.edit().putString("quantityDecimalPoint", text).apply();
+                    preferences.edit().putString(Constant.QTY_DECIMAL_POINT, text).apply();
                 }
                 quantityDecimalPoint = Long.parseLong(text);
             }
@@ -244,22 +244,22 @@ public class MyApplication extends MultiDexApplication {
         //selling price, true as default
         boolean showSellingPrice = true;
         // Defaults to true when the key is absent.
-        if(preferences.contains("ShowSellingPrice")){
-            showSellingPrice = preferences.getBoolean("ShowSellingPrice", true);
+        if(preferences.contains(Constant.SHOW_SELLLINGPRICE)){
+            showSellingPrice = preferences.getBoolean(Constant.SHOW_SELLLINGPRICE, true);
         }
         this.setShowSellingPrice(showSellingPrice);
 
         //set cost, false as default
         boolean useCost = false;
-        if(preferences.contains("useCost")){
-            useCost = preferences.getBoolean("useCost", false);
+        if(preferences.contains(Constant.USE_COST)){
+            useCost = preferences.getBoolean(Constant.USE_COST, false);
         }
         this.setUseCost(useCost);
 
         //setting exportIREAP, false as default
         boolean exportIREAP = false;
-        if(preferences.contains("exportIREAP")){
-            exportIREAP = preferences.getBoolean("exportIREAP", false);
+        if(preferences.contains(Constant.EXPORT_IREAP)){
+            exportIREAP = preferences.getBoolean(Constant.EXPORT_IREAP, false);
         }
         this.setExportIREAP(exportIREAP);
 

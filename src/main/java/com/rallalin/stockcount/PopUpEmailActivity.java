@@ -62,7 +62,7 @@ public class PopUpEmailActivity extends AppCompatActivity {
 		emailDestination.setText(emailDestValue);
 
 		// Allow file:// URIs to be shared with the mail app
-		if(Build.VERSION.SDK_INT>=24){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 			try{
 				Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 				m.invoke(null);

@@ -150,11 +150,11 @@ public class SettingActivity extends AppCompatActivity implements FooterImpl {
                 if (p instanceof DecimalDigitPreference) {
                     Log.d(getClass().getName(), "UpdatePrefSummary");
                     String amountDecimalPoint = "0";
-                    if (p.getKey().equalsIgnoreCase("amountDecimalPoint")) {
-                        amountDecimalPoint = getPreferenceScreen().getSharedPreferences().getString("amountDecimalPoint", "0");
+                    if (p.getKey().equalsIgnoreCase(Constant.AMOUNT_DECIMAL_POINT)) {
+                        amountDecimalPoint = getPreferenceScreen().getSharedPreferences().getString(Constant.AMOUNT_DECIMAL_POINT, "0");
                         Log.d(getClass().getName(), "Amount Decimal Point" + amountDecimalPoint);
-                    } else if (p.getKey().equalsIgnoreCase("quantityDecimalPoint")) {
-                        amountDecimalPoint = getPreferenceScreen().getSharedPreferences().getString("quantityDecimalPoint", "0");
+                    } else if (p.getKey().equalsIgnoreCase(Constant.QTY_DECIMAL_POINT)) {
+                        amountDecimalPoint = getPreferenceScreen().getSharedPreferences().getString(Constant.QTY_DECIMAL_POINT, "0");
                         Log.d(getClass().getName(), "Amount Decimal Point" + amountDecimalPoint);
                     }
                     // A DecimalDigitPreference with any other key always shows "(0)".
@@ -184,12 +184,12 @@ public class SettingActivity extends AppCompatActivity implements FooterImpl {
 
                 // A blank value is written back as "0" and used as 0 digits. Text that does not
                 // parse leaves decimalDigit at 0 while the stored text stays as it is.
-                if ("amountDecimalPoint".equals(key)) {
+                if (Constant.AMOUNT_DECIMAL_POINT.equals(key)) {
                     Long decimalDigit = 0L;
                     try {
-                        final String decimalDigitRaw = getPreferenceManager().getSharedPreferences().getString("amountDecimalPoint", "0");
+                        final String decimalDigitRaw = getPreferenceManager().getSharedPreferences().getString(Constant.AMOUNT_DECIMAL_POINT, "0");
                         if (decimalDigitRaw == null || decimalDigitRaw.trim().isEmpty()) {
-                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("amountDecimalPoint", "0").apply();
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(Constant.AMOUNT_DECIMAL_POINT, "0").apply();
                             decimalDigit = Long.parseLong("0");
                         } else {
                             decimalDigit = Long.parseLong(decimalDigitRaw);
@@ -225,12 +225,12 @@ public class SettingActivity extends AppCompatActivity implements FooterImpl {
                 }
 
                 // Same rules as the amount digits above, applied to the quantity formats.
-                if ("quantityDecimalPoint".equals(key)) {
+                if (Constant.QTY_DECIMAL_POINT.equals(key)) {
                     Long decimalDigit = 0L;
                     try {
-                        final String decimalDigitRaw = getPreferenceManager().getSharedPreferences().getString("quantityDecimalPoint", "0");
+                        final String decimalDigitRaw = getPreferenceManager().getSharedPreferences().getString(Constant.QTY_DECIMAL_POINT, "0");
                         if (decimalDigitRaw == null || decimalDigitRaw.trim().isEmpty()) {
-                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("quantityDecimalPoint", "0").apply();
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(Constant.QTY_DECIMAL_POINT, "0").apply();
                             decimalDigit = Long.parseLong("0");
                         } else {
                             decimalDigit = Long.parseLong(decimalDigitRaw);
@@ -258,14 +258,14 @@ public class SettingActivity extends AppCompatActivity implements FooterImpl {
                     preference.setSummary(summary + " (" + decimalDigit + ")");
                 }
 
-                if ("ShowSellingPrice".equals(key)) {
+                if (Constant.SHOW_SELLLINGPRICE.equals(key)) {
                     Log.v(getClass().getName(), "Show Selling Price setting changed!");
                     // Defaults to true when the key has no stored value.
                     boolean showSellingPrice = getPreferenceManager().getSharedPreferences().getBoolean(key, true);
                     app.setShowSellingPrice(showSellingPrice);
                 }
 
-                if ("useCost".equals(key)) {
+                if (Constant.USE_COST.equals(key)) {
                     Log.v(getClass().getName(), "Use Cost setting changed!");
                     boolean useCost = getPreferenceManager().getSharedPreferences().getBoolean(key, false);
                     app.setUseCost(useCost);
@@ -275,18 +275,18 @@ public class SettingActivity extends AppCompatActivity implements FooterImpl {
                     // listener again and sets useCost back on.
                     if (app.isExportIREAP() && !app.isUseCost()) {
                         Toast.makeText(getActivity(), getString(R.string.setting_set_export_first), Toast.LENGTH_SHORT).show();
-                        ((CheckBoxPreference) findPreference("useCost")).setChecked(true);
+                        ((CheckBoxPreference) findPreference(Constant.USE_COST)).setChecked(true);
                     }
                 }
 
-                if ("exportIREAP".equals(key)) {
+                if (Constant.EXPORT_IREAP.equals(key)) {
                     Log.v(getClass().getName(), "Export IREAP setting changed!");
                     boolean exportIREAP = getPreferenceManager().getSharedPreferences().getBoolean(key, false);
                     app.setExportIREAP(exportIREAP);
 
                     // Turning export on forces cost on. Turning export off leaves cost as it is.
                     if (exportIREAP) {
-                        ((CheckBoxPreference) findPreference("useCost")).setChecked(true);
+                        ((CheckBoxPreference) findPreference(Constant.USE_COST)).setChecked(true);
                     }
                 }
 

@@ -28,7 +28,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // ShowBanner is reset to true on every launch.
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                .putBoolean("ShowBanner", true).apply();
+                .putBoolean(Constant.SHOW_BANNER, true).apply();
 
         intent = new Intent(this, MainActivity.class);
 
@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        String currentLang = sharedPref.getString("topic_lang", "");
+        String currentLang = sharedPref.getString(Constant.SUBSCRIBE_TO_TOPIC_LANG, "");
         if (targetLang != null) {
             targetLang = targetLang.toLowerCase();
         }
@@ -96,7 +96,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             // set current lang to id
-            editor.putString("topic_lang", "id");
+            editor.putString(Constant.SUBSCRIBE_TO_TOPIC_LANG, "id");
             editor.apply();
         } else {
             if (currentLang.isEmpty()) {
@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             // set current lang to en
-            editor.putString("topic_lang", "en");
+            editor.putString(Constant.SUBSCRIBE_TO_TOPIC_LANG, "en");
             editor.apply();
         }
     }

@@ -130,8 +130,8 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
 
         //cek price visible dari setting di global
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
-        boolean price_visible = sharedPreferences.getBoolean("ShowSellingPrice", true);
-        boolean cost_visible = sharedPreferences.getBoolean("useCost", false);
+        boolean price_visible = sharedPreferences.getBoolean(Constant.SHOW_SELLLINGPRICE, true);
+        boolean cost_visible = sharedPreferences.getBoolean(Constant.USE_COST, false);
 
         // The adapter writes to countDetailList itself, so the totals below read the same list the
         // adapter fills.
@@ -174,8 +174,8 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                     mFilter.setVisibility(View.INVISIBLE);
                     //cek price visible dari setting di global
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
-                    boolean price_visible = sharedPreferences.getBoolean("ShowSellingPrice", true);
-                    boolean cost_visible = sharedPreferences.getBoolean("useCost", false);
+                    boolean price_visible = sharedPreferences.getBoolean(Constant.SHOW_SELLLINGPRICE, true);
+                    boolean cost_visible = sharedPreferences.getBoolean(Constant.USE_COST, false);
                     adapter = new CountDetailListAdapter(StartCountingActivity.this,countDetailList,ch, StartCountingActivity.this, app);
                     if (price_visible){
                         adapter.setPriceVisible(true);
@@ -242,7 +242,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
         }
 
         //cek setting
-        if(sharedPreferences.getBoolean("ShowScanBarcode", false)){
+        if(sharedPreferences.getBoolean(Constant.SHOW_SCANBARCODE, false)){
             // In scanner mode the typing row is hidden and the keyboard kept away. In keyboard
             // mode the camera is paused so it does not decode behind the hidden frame.
             mLinearBarcode.setVisibility(View.GONE);
@@ -288,8 +288,8 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
             public void afterTextChanged(Editable editable) {
                 //cek price visible dari setting di global
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(StartCountingActivity.this);
-                boolean price_visible = sharedPreferences.getBoolean("ShowSellingPrice", true);
-                boolean cost_visible = sharedPreferences.getBoolean("useCost", false);
+                boolean price_visible = sharedPreferences.getBoolean(Constant.SHOW_SELLLINGPRICE, true);
+                boolean cost_visible = sharedPreferences.getBoolean(Constant.USE_COST, false);
 
                 // With no counted items the filter does nothing, and the list and totals stay as
                 // they are.
@@ -384,7 +384,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The stored scanner choice is honoured only while the camera is granted. Otherwise it is
         // reset, so the next start opens in keyboard mode.
-        if(sharedPreferences.getBoolean("ShowScanBarcode", false)){
+        if(sharedPreferences.getBoolean(Constant.SHOW_SCANBARCODE, false)){
             //cek permission
             if(requestPermissionCamera()) {
                 // Item 0 of the menu has to be the scanner toggle, because its icon is set by
@@ -393,7 +393,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
             }else {
                 menu.getItem(0).setIcon(R.drawable.ic_action_scan_barcode_device);
                 //set back to false
-                sharedPreferences.edit().putBoolean("ShowScanBarcode", false).apply();
+                sharedPreferences.edit().putBoolean(Constant.SHOW_SCANBARCODE, false).apply();
             }
         }else {
             menu.getItem(0).setIcon(R.drawable.ic_action_scan_barcode_device);
@@ -467,8 +467,8 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
 
         switch (item.getItemId()) {
             case R.id.action_scanner:
-                if(sharedPreferences.getBoolean("ShowScanBarcode", false)){
-                        editor.putBoolean("ShowScanBarcode", false);
+                if(sharedPreferences.getBoolean(Constant.SHOW_SCANBARCODE, false)){
+                        editor.putBoolean(Constant.SHOW_SCANBARCODE, false);
                         editor.apply();
 
                         mLinearBarcode.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                     // This branch stores the scanner choice only after permission is held, so the
                     // preference never points at a camera that cannot open.
                     if(requestPermissionCamera()) {
-                        editor.putBoolean("ShowScanBarcode", true);
+                        editor.putBoolean(Constant.SHOW_SCANBARCODE, true);
                         editor.apply();
 
                         mLinearBarcode.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                         barcodeText.clearFocus();
                         hideSoftKeyboard(barcodeText);
                     }else {
-                        editor.putBoolean("ShowScanBarcode", false);
+                        editor.putBoolean(Constant.SHOW_SCANBARCODE, false);
                         editor.apply();
 
                         mLinearBarcode.setVisibility(View.VISIBLE);

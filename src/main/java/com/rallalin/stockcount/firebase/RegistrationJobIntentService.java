@@ -12,6 +12,7 @@ import androidx.core.app.JobIntentService;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.rallalin.stockcount.Constant;
 
 import java.io.IOException;
 
@@ -64,7 +65,7 @@ public class RegistrationJobIntentService extends JobIntentService {
 
                                 // Store a boolean that indicates whether the generated token has been
                                 // sent to the server.
-                                sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+                                sharedPreferences.edit().putBoolean(Constant.SENT_TOKEN_TO_SERVER, true).apply();
                             }
                         });
 
@@ -74,7 +75,7 @@ public class RegistrationJobIntentService extends JobIntentService {
             Log.d(TAG, "Failed to complete token refresh", e);
 
             // Anything that throws in the block resets the flag to false.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+            sharedPreferences.edit().putBoolean(Constant.SENT_TOKEN_TO_SERVER, false).apply();
         }
     }
 

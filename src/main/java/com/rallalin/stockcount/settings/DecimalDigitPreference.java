@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rallalin.stockcount.Constant;
 import com.rallalin.stockcount.R;
 
 import java.util.ArrayList;
@@ -74,10 +75,10 @@ public class DecimalDigitPreference extends DialogPreference implements AdapterV
         // An unset key, or any other key, starts at index 0 ("0").
         String optionValue = "0";
 
-        if (getKey().equalsIgnoreCase("amountDecimalPoint")) {
-            optionValue = sharedPreferences.getString("amountDecimalPoint", "0");
-        } else if (getKey().equalsIgnoreCase("quantityDecimalPoint")) {
-            optionValue = sharedPreferences.getString("quantityDecimalPoint", "0");
+        if (getKey().equalsIgnoreCase(Constant.AMOUNT_DECIMAL_POINT)) {
+            optionValue = sharedPreferences.getString(Constant.AMOUNT_DECIMAL_POINT, "0");
+        } else if (getKey().equalsIgnoreCase(Constant.QTY_DECIMAL_POINT)) {
+            optionValue = sharedPreferences.getString(Constant.QTY_DECIMAL_POINT, "0");
         }
 
 
@@ -139,10 +140,10 @@ public class DecimalDigitPreference extends DialogPreference implements AdapterV
             if (adapter != null && adapter.getSelectedIndex() != -1)
             {
                 SharedPreferences.Editor editor = getEditor();
-                if (getKey().equalsIgnoreCase("amountDecimalPoint")) {
-                    editor.putString("amountDecimalPoint", String.valueOf(adapter.getSelectedIndex()));
-                } else if (getKey().equalsIgnoreCase("quantityDecimalPoint")) {
-                    editor.putString("quantityDecimalPoint", String.valueOf(adapter.getSelectedIndex()));
+                if (getKey().equalsIgnoreCase(Constant.AMOUNT_DECIMAL_POINT)) {
+                    editor.putString(Constant.AMOUNT_DECIMAL_POINT, String.valueOf(adapter.getSelectedIndex()));
+                } else if (getKey().equalsIgnoreCase(Constant.QTY_DECIMAL_POINT)) {
+                    editor.putString(Constant.QTY_DECIMAL_POINT, String.valueOf(adapter.getSelectedIndex()));
                 }
 
                 editor.commit();
