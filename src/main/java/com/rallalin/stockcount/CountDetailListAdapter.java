@@ -124,17 +124,17 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adapter_startcounting_layout, null);
         }
-        holder.productname = (TextView) convertView.findViewById(R.id.tvProductName);
-        holder.barcode = (TextView) convertView.findViewById(R.id.tvBarcode);
-        holder.quantity = (EditText) convertView.findViewById(R.id.tvQuantity);
-        holder.mUom = (TextView) convertView.findViewById(R.id.tvUom);
-        holder.plus = (ImageView) convertView.findViewById(R.id.right_button_count);
-        holder.min = (ImageView) convertView.findViewById(R.id.left_button_count);
-        holder.mLinearLayout = (LinearLayout) convertView.findViewById(R.id.linear);
-        holder.mLinearEdit = (LinearLayout) convertView.findViewById(R.id.linearedit);
-        holder.mPrice = (TextView) convertView.findViewById(R.id.price);
-        holder.mEdit = (TextView) convertView.findViewById(R.id.edit);
-        holder.mCost = (TextView) convertView.findViewById(R.id.cost);
+        holder.productname = convertView.findViewById(R.id.tvProductName);
+        holder.barcode = convertView.findViewById(R.id.tvBarcode);
+        holder.quantity = convertView.findViewById(R.id.tvQuantity);
+        holder.mUom = convertView.findViewById(R.id.tvUom);
+        holder.plus = convertView.findViewById(R.id.right_button_count);
+        holder.min = convertView.findViewById(R.id.left_button_count);
+        holder.mLinearLayout = convertView.findViewById(R.id.linear);
+        holder.mLinearEdit = convertView.findViewById(R.id.linearedit);
+        holder.mPrice = convertView.findViewById(R.id.price);
+        holder.mEdit = convertView.findViewById(R.id.edit);
+        holder.mCost = convertView.findViewById(R.id.cost);
         holder.mLinearLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -162,7 +162,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                                                 .getInstance(mContext)
                                                 .stockDetailService
                                                 .deleteCountDetailByBarcode(
-                                                        cd.getBarCode().toString(), String.valueOf(ch.getId()));
+                                                        cd.getBarCode(), String.valueOf(ch.getId()));
                                         callback.updateText(getCount());
                                         notifyDataSetChanged();
                                     }
@@ -198,7 +198,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                                                 .getInstance(mContext)
                                                 .stockDetailService
                                                 .deleteCountDetailByBarcode(
-                                                        cd.getBarCode().toString(), String.valueOf(ch.getId()));
+                                                        cd.getBarCode(), String.valueOf(ch.getId()));
                                         callback.updateText(getCount());
                                         notifyDataSetChanged();
                                     }
@@ -313,7 +313,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                                 .updateCount(cd);
                     } else {
                         try {
-                            res = app.parseQuantity((holder.quantity.getText().toString()));
+                            res = app.parseQuantity(holder.quantity.getText().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(mContext, R.string.error_qtyformat, Toast.LENGTH_SHORT).show();
@@ -351,13 +351,13 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                         .getResources()
                         .getString(
                                 R.string.startcounting_adapter_price,
-                                app.getMoneyFormat().format((mCountDetailList.get(position).getPrice()))));
+                                app.getMoneyFormat().format(mCountDetailList.get(position).getPrice())));
         holder.mCost
                 .setText(mContext
                         .getResources()
                         .getString(
                                 R.string.startcounting_adapter_cost,
-                                app.getMoneyFormat().format((mCountDetailList.get(position).getCost()))));
+                                app.getMoneyFormat().format(mCountDetailList.get(position).getCost())));
         if (isPriceVisible()) {
             holder.mPrice.setVisibility(View.VISIBLE);
         } else {
@@ -516,7 +516,6 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
             row.setQuantity(1);
             // The detail is tied to the header passed in at construction.
             row.setCount_id(ch.getId());
-            int idx = mCountDetailList.indexOf(row);
 
             // New rows go to index 0, which keeps the most recent scan at the top just as
             // sorting() does for repeat scans.
@@ -548,9 +547,9 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.quantity_dialog);
 
-            final EditText mQty = (EditText) findViewById(R.id.qty);
-            ImageButton btnPlus = (ImageButton) findViewById(R.id.plus);
-            ImageButton btnMinus = (ImageButton) findViewById(R.id.minus);
+            final EditText mQty = findViewById(R.id.qty);
+            ImageButton btnPlus = findViewById(R.id.plus);
+            ImageButton btnMinus = findViewById(R.id.minus);
 
             String digitQtyStr = "0";
             SharedPreferences sharedPrefs = PreferenceManager
@@ -572,7 +571,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                 mQty.setText(app.getQuantityFormatWithoutSeparator().format(mCountDetailList.get(position).getQuantity()));
             }
 
-            Button btnOke = (Button) findViewById(R.id.oke);
+            Button btnOke = findViewById(R.id.oke);
             btnOke.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -661,7 +660,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                     }
                 }
             });
-            Button cancel = (Button) findViewById(R.id.cancel);
+            Button cancel = findViewById(R.id.cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -767,14 +766,14 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
 
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.productname_dialog);
-            final EditText mProductName = (EditText) findViewById(R.id.productname);
-            final EditText mUOM = (EditText) findViewById(R.id.uom);
-            final EditText mSellingPrice = (EditText) findViewById(R.id.sellingprice);
-            final TextView mBarcode = (TextView) findViewById(R.id.barcode);
-            final LinearLayout layoutCost = (LinearLayout) findViewById(R.id.layoutCost);
-            final EditText mCost = (EditText) findViewById(R.id.cost);
+            final EditText mProductName = findViewById(R.id.productname);
+            final EditText mUOM = findViewById(R.id.uom);
+            final EditText mSellingPrice = findViewById(R.id.sellingprice);
+            final TextView mBarcode = findViewById(R.id.barcode);
+            final LinearLayout layoutCost = findViewById(R.id.layoutCost);
+            final EditText mCost = findViewById(R.id.cost);
 
-            final Spinner spinCat = (Spinner) findViewById(R.id.spinner1);
+            final Spinner spinCat = findViewById(R.id.spinner1);
 
             final DBHelper helper = DBHelper.getInstance(mContext);
 
@@ -815,7 +814,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
             if (!(mCountDetailList.get(position).getPrice() == 0)) {
                 mSellingPrice
                         .setText(app.getMoneyFormatWithoutSeparator()
-                                .format((mCountDetailList.get(position).getPrice())));
+                                .format(mCountDetailList.get(position).getPrice()));
             } else {
                 mSellingPrice.setText("0");
             }
@@ -827,7 +826,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
             if (!(mCountDetailList.get(position).getCost() == 0)) {
                 mCost
                         .setText(app.getMoneyFormatWithoutSeparator()
-                                .format((mCountDetailList.get(position).getCost())));
+                                .format(mCountDetailList.get(position).getCost()));
             } else {
                 mCost.setText("0");
             }
@@ -846,7 +845,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                 spinCat.setSelection(0);
             }
 
-            Button okBtn = (Button) findViewById(R.id.oke);
+            Button okBtn = findViewById(R.id.oke);
             okBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -928,7 +927,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
 
                 }
             });
-            Button cancel = (Button) findViewById(R.id.cancel);
+            Button cancel = findViewById(R.id.cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -978,14 +977,14 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
 
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.productname_dialog);
-            final EditText mProductName = (EditText) findViewById(R.id.productname);
-            final EditText mUOM = (EditText) findViewById(R.id.uom);
-            final EditText mSellingPrice = (EditText) findViewById(R.id.sellingprice);
-            final TextView mBarcode = (TextView) findViewById(R.id.barcode);
-            final LinearLayout layoutCost = (LinearLayout) findViewById(R.id.layoutCost);
-            final EditText mCost = (EditText) findViewById(R.id.cost);
+            final EditText mProductName = findViewById(R.id.productname);
+            final EditText mUOM = findViewById(R.id.uom);
+            final EditText mSellingPrice = findViewById(R.id.sellingprice);
+            final TextView mBarcode = findViewById(R.id.barcode);
+            final LinearLayout layoutCost = findViewById(R.id.layoutCost);
+            final EditText mCost = findViewById(R.id.cost);
 
-            final Spinner spinCat = (Spinner) findViewById(R.id.spinner1);
+            final Spinner spinCat = findViewById(R.id.spinner1);
 
             final DBHelper helper = DBHelper.getInstance(mContext);
 
@@ -1048,7 +1047,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
             if (!(mCountDetailList.get(position).getCost() == 0)) {
                 mCost
                         .setText(app.getMoneyFormatWithoutSeparator()
-                                .format((mCountDetailList.get(position).getCost())));
+                                .format(mCountDetailList.get(position).getCost()));
             } else {
                 mCost.setText("0");
             }
@@ -1066,7 +1065,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                 spinCat.setSelection(0);
             }
 
-            Button okBtn = (Button) findViewById(R.id.oke);
+            Button okBtn = findViewById(R.id.oke);
             okBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1127,7 +1126,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
 
                 }
             });
-            Button cancel = (Button) findViewById(R.id.cancel);
+            Button cancel = findViewById(R.id.cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override

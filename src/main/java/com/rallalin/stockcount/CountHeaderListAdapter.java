@@ -76,14 +76,14 @@ public class CountHeaderListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.adapter_viewresult_layout, null);
 
         // find views
-        holder.countingDate = (TextView) view.findViewById(R.id.lCountingDate);
-        holder.docNum = (TextView) view.findViewById(R.id.lDocNum);
-        holder.location = (TextView) view.findViewById(R.id.lLocation);
-        holder.inspector = (TextView) view.findViewById(R.id.lInspector);
+        holder.countingDate = view.findViewById(R.id.lCountingDate);
+        holder.docNum = view.findViewById(R.id.lDocNum);
+        holder.location = view.findViewById(R.id.lLocation);
+        holder.inspector = view.findViewById(R.id.lInspector);
 
-        holder.lineSelected = (ImageView) view.findViewById(R.id.selected);
+        holder.lineSelected = view.findViewById(R.id.selected);
 
-        holder.mLayout = (LinearLayout) view.findViewById(R.id.panel);
+        holder.mLayout = view.findViewById(R.id.panel);
         holder.mLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class CountHeaderListAdapter extends BaseAdapter {
             }
         });
 
-        holder.mLayoutSelected = (LinearLayout) view.findViewById(R.id.panelselected);
+        holder.mLayoutSelected = view.findViewById(R.id.panelselected);
         // Both branches set visibility because recycled views keep whatever state the previous row
         // left on them.
         if (isEditable()) {
@@ -173,7 +173,7 @@ public class CountHeaderListAdapter extends BaseAdapter {
             view.setBackgroundColor(mContext.getResources().getColor(R.color.White));
         }
 
-        holder.totalItem = (TextView) view.findViewById(R.id.totalitem);
+        holder.totalItem = view.findViewById(R.id.totalitem);
 
         BigDecimal bg = new BigDecimal(mCountHeaderList.get(position).getTotalQty());
         String text;

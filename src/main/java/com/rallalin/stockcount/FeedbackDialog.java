@@ -28,8 +28,8 @@ public class FeedbackDialog extends Dialog {
         setTitle(R.string.app_name);
         setContentView(R.layout.feedback);
 
-        btnPositive = (Button) findViewById(R.id.button_positive);
-        btnNegative = (Button) findViewById(R.id.button_negative);
+        btnPositive = findViewById(R.id.button_positive);
+        btnNegative = findViewById(R.id.button_negative);
 
         btnPositive.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -106,7 +106,7 @@ public class HintActivity extends AppCompatActivity {
         }
         setTheme(R.style.Popup);
 
-        downloadButton = (Button) findViewById(R.id.start);
+        downloadButton = findViewById(R.id.start);
         prepareMasterVideo = findViewById(R.id.button_prepare_master);
 
         // onComplete is registered here and unregistered in onDestroy, so it stays active for the

@@ -46,8 +46,8 @@ public class ImproveDialog extends Dialog {
             versionName = "";
         }
 
-        btnPositive = (Button) findViewById(R.id.button_positive);
-        btnNegative = (Button) findViewById(R.id.button_negative);
+        btnPositive = findViewById(R.id.button_positive);
+        btnNegative = findViewById(R.id.button_negative);
 
         //event listener
         btnPositive.setOnClickListener(new android.view.View.OnClickListener() {

@@ -3,7 +3,6 @@ package com.rallalin.stockcount;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,8 +24,8 @@ public class InfoListDialog extends Dialog implements View.OnClickListener {
         // it.
         this.setCancelable(false);
 
-        ((Button) findViewById(R.id.button_dismiss)).setOnClickListener(this);
-        LinearLayout infolayout = (LinearLayout) findViewById(R.id.infolayout);
+        findViewById(R.id.button_dismiss).setOnClickListener(this);
+        LinearLayout infolayout = findViewById(R.id.infolayout);
 
         // infos must not be null. Each entry adds a label and then a divider, so the last entry
         // also ends with a divider. An empty list shows only the button.

@@ -69,10 +69,10 @@ public class MasterDataListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.adapter_masterdata, null);
         }
 
-        holder.productname = (TextView) convertView.findViewById(R.id.textView1);
-        holder.barcode = (TextView) convertView.findViewById(R.id.textView2);
-        holder.mUom = (TextView)convertView.findViewById(R.id.uom);
-        holder.mPrice = (TextView)convertView.findViewById(R.id.price);
+        holder.productname = convertView.findViewById(R.id.textView1);
+        holder.barcode = convertView.findViewById(R.id.textView2);
+        holder.mUom = convertView.findViewById(R.id.uom);
+        holder.mPrice = convertView.findViewById(R.id.price);
 
         holder.productname.setText(mMasterDataList.get(i).getProductName());
         holder.barcode.setText(mMasterDataList.get(i).getBarCode());

@@ -43,7 +43,7 @@ public class PopUpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.popup_window_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_);
+        Toolbar toolbar = findViewById(R.id.toolbar_);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -52,11 +52,11 @@ public class PopUpActivity extends AppCompatActivity {
         setTheme(R.style.Popup);
         app = (MyApplication) getApplication();
 
-        final EditText mEditDocNum = (EditText) findViewById(R.id.eDocNum);
-        final EditText mEditDate = (EditText) findViewById(R.id.eCountDatePop);
-        final EditText mEditInspector = (EditText) findViewById(R.id.et_Inspector);
-        final EditText mEditLocation = (EditText) findViewById(R.id.et_Location);
-        Button mEBtnDialogOK = (Button) findViewById(R.id.popUpOkButton);
+        final EditText mEditDocNum = findViewById(R.id.eDocNum);
+        final EditText mEditDate = findViewById(R.id.eCountDatePop);
+        final EditText mEditInspector = findViewById(R.id.et_Inspector);
+        final EditText mEditLocation = findViewById(R.id.et_Location);
+        Button mEBtnDialogOK = findViewById(R.id.popUpOkButton);
         final DBHelper dbhelper = DBHelper.getInstance(this);
 
         final CountHeader header = new CountHeader();

@@ -53,8 +53,8 @@ public class PopUpEmailActivity extends AppCompatActivity {
 		// example, a 1080x1920 display gives a 972x768 popup.
 		getWindow().setLayout((int) (width * .9), (int) (height * .4));
 
-		sendEmail = (Button) findViewById(R.id.button_send_email);
-		emailDestination = (EditText) findViewById(R.id.et_emaildestination);
+		sendEmail = findViewById(R.id.button_send_email);
+		emailDestination = findViewById(R.id.et_emaildestination);
 
 		// Prefills the last address used. It stays empty when nothing has been saved yet.
 		emailDestValue = getSharedPreferences("emailInfo", MODE_PRIVATE).getString("emailDestination", "");

@@ -42,12 +42,12 @@ public class ScannerActivity extends Activity {
 		app = (MyApplication) getApplication();
 		helper = DBHelper.getInstance(this);
 
-		totalCount = (TextView) findViewById(R.id.totalCount);
-		list = (ListView) findViewById(R.id.ListView);
+		totalCount = findViewById(R.id.totalCount);
+		list = findViewById(R.id.ListView);
 
 		verifyCameraPermissions(this);
 
-		ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+		ViewGroup contentFrame = findViewById(R.id.content_frame);
 
 	}
 

@@ -577,7 +577,7 @@ public class StartCountingActivity extends AppCompatActivity implements CountDet
                         // decodeContinuous keeps reporting the same code while it stays in view;
                         // pausing here and resuming after 1000 ms makes one sighting count once.
                         barcodeView.pause();
-                        adapter.scanBarcode(result.getText().toString().replace("\n",""));
+                        adapter.scanBarcode(result.getText().replace("\n",""));
                         updateTextViewTotalCount(String.valueOf(list.getAdapter().getCount()));
                         scrollListView();
 

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -55,7 +54,7 @@ public class CategoryActivity extends AppCompatActivity
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_);
+        Toolbar toolbar = findViewById(R.id.toolbar_);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -80,7 +79,7 @@ public class CategoryActivity extends AppCompatActivity
     }
 
     void initView() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
     }
 
     @Override
@@ -154,7 +153,7 @@ public class CategoryActivity extends AppCompatActivity
 
     @Override
     public void footerClick() {
-        ((ImageView) findViewById(R.id.img_stem)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_stem).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Any failure to open the link is logged and does not crash the screen. The
                 // analytics event comes after startActivity, so it is not logged when opening
@@ -173,7 +172,7 @@ public class CategoryActivity extends AppCompatActivity
                 }
             }
         });
-        ((ImageView) findViewById(R.id.img_sap)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_sap).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     String url = getResources().getString(R.string.moreInformationURL);

@@ -29,8 +29,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            mName = (TextView) view.findViewById(R.id.name);
-            mLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
+            mName = view.findViewById(R.id.name);
+            mLayout = view.findViewById(R.id.linearLayout);
 
         }
     }

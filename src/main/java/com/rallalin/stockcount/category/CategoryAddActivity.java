@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class CategoryAddActivity extends AppCompatActivity implements FooterImpl
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_);
+        Toolbar toolbar = findViewById(R.id.toolbar_);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -49,7 +48,7 @@ public class CategoryAddActivity extends AppCompatActivity implements FooterImpl
         }
 
         helper = DBHelper.getInstance(this);
-        bSave = (Button) findViewById(R.id.button_save_category);
+        bSave = findViewById(R.id.button_save_category);
         bSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +102,7 @@ public class CategoryAddActivity extends AppCompatActivity implements FooterImpl
 
     @Override
     public void footerClick() {
-        ((ImageView) findViewById(R.id.img_stem)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_stem).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     String url = getResources().getString(R.string.moreInformationURL);
@@ -119,7 +118,7 @@ public class CategoryAddActivity extends AppCompatActivity implements FooterImpl
                 }
             }
         });
-        ((ImageView) findViewById(R.id.img_sap)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_sap).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     String url = getResources().getString(R.string.moreInformationURL);

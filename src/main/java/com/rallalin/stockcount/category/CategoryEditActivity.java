@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,7 +39,7 @@ public class CategoryEditActivity extends AppCompatActivity implements FooterImp
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_);
+        Toolbar toolbar = findViewById(R.id.toolbar_);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -49,7 +48,7 @@ public class CategoryEditActivity extends AppCompatActivity implements FooterImp
         }
 
         helper = DBHelper.getInstance(this);
-        bSave = (Button) findViewById(R.id.button_save_category);
+        bSave = findViewById(R.id.button_save_category);
         bSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +103,7 @@ public class CategoryEditActivity extends AppCompatActivity implements FooterImp
 
     @Override
     public void footerClick() {
-        ((ImageView) findViewById(R.id.img_stem)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_stem).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     String url = getResources().getString(R.string.moreInformationURL);
@@ -120,7 +119,7 @@ public class CategoryEditActivity extends AppCompatActivity implements FooterImp
                 }
             }
         });
-        ((ImageView) findViewById(R.id.img_sap)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_sap).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     String url = getResources().getString(R.string.moreInformationURL);

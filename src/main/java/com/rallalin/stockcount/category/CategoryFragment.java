@@ -50,7 +50,7 @@ public class CategoryFragment extends Fragment {
 
         View view = inflator.inflate(R.layout.fragment_category, container, false);
 
-        tCategoryName = (EditText) view.findViewById(R.id.category_name);
+        tCategoryName = view.findViewById(R.id.category_name);
         return view;
     }
 
@@ -155,8 +155,6 @@ public class CategoryFragment extends Fragment {
     public void deleteCategory() {
         if (category != null) {
             Log.v(getClass().getName(),"deleting category id: "+category.getId());
-            DBHelper.getInstance(getActivity());
-
             // this shows a confirmation dialog
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setTitle(category.getName());

@@ -70,8 +70,8 @@ public class BannerDialog extends AppCompatDialogFragment {
     }
 
     private void initLayout(View view) {
-        mImage = (ImageView) view.findViewById(R.id.image);
-        mClose = (ImageView) view.findViewById(R.id.close);
+        mImage = view.findViewById(R.id.image);
+        mClose = view.findViewById(R.id.close);
     }
 
     @Override

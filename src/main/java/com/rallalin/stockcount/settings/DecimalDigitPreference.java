@@ -103,8 +103,8 @@ public class DecimalDigitPreference extends DialogPreference implements AdapterV
         }
 
 
-        listView = (ListView) view.findViewById(R.id.listView1);
-        TextView empty = (TextView) view.findViewById(R.id.empty);
+        listView = view.findViewById(R.id.listView1);
+        TextView empty = view.findViewById(R.id.empty);
 
         adapter = new DecimalDigitAdapter(context, list);
 

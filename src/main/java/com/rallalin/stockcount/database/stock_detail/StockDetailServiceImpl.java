@@ -151,8 +151,8 @@ public class StockDetailServiceImpl implements StockDetailService {
             countdetail.setQuantity(cursor.getDouble(cursor.getColumnIndex("quantity")));
             countdetail.setProductName(cursor.getString(cursor.getColumnIndex("product")));
             countdetail.setUom(cursor.getString(cursor.getColumnIndex("uom")));
-            countdetail.setPrice((cursor.getDouble(cursor.getColumnIndex("price"))));
-            countdetail.setCost((cursor.getDouble(cursor.getColumnIndex("cost"))));
+            countdetail.setPrice(cursor.getDouble(cursor.getColumnIndex("price")));
+            countdetail.setCost(cursor.getDouble(cursor.getColumnIndex("cost")));
             countdetail.setCategory(categoryService.getCategory(cursor.getInt(cursor.getColumnIndex("category_id"))));
             countdetails.add(countdetail);
             cursor.moveToNext();
