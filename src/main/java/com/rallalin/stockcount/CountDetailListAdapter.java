@@ -858,13 +858,13 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                                 InputMethodManager.SHOW_IMPLICIT, 0);
                     }
 
-                    double df = 0;
+                    double price = 0;
 
                     try {
                         String sellingPrice = mSellingPrice.getText()
                                 .toString();
                         sellingPrice = Constant.sanitize(sellingPrice);
-                        df = app.parseSellingPrice(sellingPrice);
+                        price = app.parseSellingPrice(sellingPrice);
                     } catch (Exception e) {
                         Toast.makeText(context, R.string.error_sellingpriceformat,
                                 Toast.LENGTH_SHORT).show();
@@ -872,11 +872,11 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                     }
                     // Price and cost are each capped at 1E15. A larger value shows a limit message
                     // and saves nothing.
-                    if (df > 1E15) {
+                    if (price > 1E15) {
                         Toast.makeText(mContext,
                                 mContext.getResources().getString(
                                         R.string.msg_limit_sellingprice,
-                                        app.getMoneyFormat().format(df),
+                                        app.getMoneyFormat().format(price),
                                         app.getMoneyFormat().format(1E15)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -905,7 +905,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                     cd = mCountDetailList.get(position);
                     cd.setProductName(String.valueOf(mProductName.getText()));
                     cd.setUom(String.valueOf(mUOM.getText()));
-                    cd.setPrice(df);
+                    cd.setPrice(price);
                     cd.setCost(cost);
                     // Index 0 stores no category. Any other index looks the category up by its
                     // displayed name.
@@ -1077,13 +1077,13 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                         inputMgr.toggleSoftInput(
                                 InputMethodManager.SHOW_IMPLICIT, 0);
                     }
-                    double df = 0;
+                    double price = 0;
 
                     try {
                         String sellingPrice = mSellingPrice.getText()
                                 .toString();
                         sellingPrice = Constant.sanitize(sellingPrice);
-                        df = app.parseSellingPrice(sellingPrice);
+                        price = app.parseSellingPrice(sellingPrice);
                     } catch (Exception e) {
                         Toast.makeText(context, R.string.error_sellingpriceformat,
                                 Toast.LENGTH_SHORT).show();
@@ -1106,7 +1106,7 @@ public class CountDetailListAdapter extends BaseAdapter implements View.OnTouchL
                     cd = mCountDetailList.get(position);
                     cd.setProductName(String.valueOf(mProductName.getText()));
                     cd.setUom(String.valueOf(mUOM.getText()));
-                    cd.setPrice(df);
+                    cd.setPrice(price);
                     cd.setCost(cost);
                     if (spinCat.getSelectedItemPosition() != 0) {
                         Category cat = helper.categoryService

@@ -149,16 +149,16 @@ public class SettingActivity extends AppCompatActivity implements FooterImpl {
 
                 if (p instanceof DecimalDigitPreference) {
                     Log.d(getClass().getName(), "UpdatePrefSummary");
-                    String amountDecimalPoint = "0";
+                    String decimalPoint = "0";
                     if (p.getKey().equalsIgnoreCase(Constant.AMOUNT_DECIMAL_POINT)) {
-                        amountDecimalPoint = getPreferenceScreen().getSharedPreferences().getString(Constant.AMOUNT_DECIMAL_POINT, "0");
-                        Log.d(getClass().getName(), "Amount Decimal Point" + amountDecimalPoint);
+                        decimalPoint = getPreferenceScreen().getSharedPreferences().getString(Constant.AMOUNT_DECIMAL_POINT, "0");
+                        Log.d(getClass().getName(), "Amount Decimal Point" + decimalPoint);
                     } else if (p.getKey().equalsIgnoreCase(Constant.QTY_DECIMAL_POINT)) {
-                        amountDecimalPoint = getPreferenceScreen().getSharedPreferences().getString(Constant.QTY_DECIMAL_POINT, "0");
-                        Log.d(getClass().getName(), "Amount Decimal Point" + amountDecimalPoint);
+                        decimalPoint = getPreferenceScreen().getSharedPreferences().getString(Constant.QTY_DECIMAL_POINT, "0");
+                        Log.d(getClass().getName(), "Amount Decimal Point" + decimalPoint);
                     }
                     // A DecimalDigitPreference with any other key always shows "(0)".
-                    p.setSummary(summary + " (" + amountDecimalPoint + ")");
+                    p.setSummary(summary + " (" + decimalPoint + ")");
                 }
             } else {
                 Log.e(getClass().getName(), "String identifier not found: " + identifierName);
